@@ -48,7 +48,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
     public final void show() {
         do {
             Display.getDisplay(midlet).setCurrent(this);
-            Ms.Code(16 << 1);
+            Game.thread_sleep(16 << 1);
         } while(!isShown());
     }
 
@@ -72,7 +72,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
             // and lastTime is reset so the hidden time is not counted as a frame delta.
             if (!isShown()) {
                 do {
-                    Ms.Code(16);
+                    Game.thread_sleep(16);
                 } while (!isShown());
 
                 markDirty();
@@ -81,7 +81,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
             // This waits until at least frameInterval ms have passed. With frameInterval 0 it
             // never waits.
             while((deltaTime = (int)((time = System.currentTimeMillis()) - lastTime)) < frameInterval) {
-                Ms.Code(1);
+                Game.thread_sleep(1);
             }
             // Deltas are capped at 333 ms so that a single stall cannot advance the state too far
             // in one update.
@@ -127,12 +127,12 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
     public final synchronized void paint(Graphics g) {
         // Repaints not requested by syncFrame draw nothing, so render runs only once per update.
         if(paintPending) {
-            e.Code(g, 0, 0, 128, 160, true);
+            Sprite.setClip(g, 0, 0, 128, 160, true);
             boolean everything = redraw;
             // While the canvas is hidden, the full-redraw request is kept for the next paint.
             redraw = !isShown(); //to the next time
             render(g, everything);
-            e.Code(null);
+            Sprite.setGraphics(null);
             paintPending = false;
         }
     }
@@ -186,7 +186,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
     public static Player[] players;
 
     public static final void loadMusic(Object names) {
-        midiData = Ms.Code_3((String) names);
+        midiData = Game.readEntries((String) names);
         players = new Player[midiData.length];
         realizePlayers();
         Thread playerThread = new Thread(new PlayerTask());
@@ -255,7 +255,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
                         pendingTrack = -1;
                     }
                 }
-                Ms.Code(16);
+                Game.thread_sleep(16);
                 realizePlayers();
             }
             // This runs only after stopMusic(true), releasing the players that were never started.

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class Game extends MIDlet {
 
-	public c canvas;
+	public MenuScreen canvas;
 
 	public static Object lock = new Object();
 
@@ -30,14 +30,14 @@ public class Game extends MIDlet {
 
 	public final void startApp() {
 		if (canvas == null) {
-			((e) (canvas = new c(this))).thread.start();
+			((GameScreen) (canvas = new MenuScreen(this))).thread.start();
 		}
-		((e) canvas).paused = false;
-		((e) canvas).resumed = true;
+		((GameScreen) canvas).paused = false;
+		((GameScreen) canvas).resumed = true;
 	}
 
 	public final void pauseApp() {
-		((e) canvas).paused = true;
+		((GameScreen) canvas).paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {
@@ -236,18 +236,18 @@ public class Game extends MIDlet {
 		return b;
 	}
 
-	public static final d loadData(Object archive, int entryIndex) {
+	public static final Sprite loadData(Object archive, int entryIndex) {
 		try {
-			return new d(readPng(new ByteArrayInputStream(
+			return new Sprite(readPng(new ByteArrayInputStream(
 					readEntry(archive, entryIndex))));
 		} catch (Exception e) {
 		}
 		return null;
 	}
 
-	public static final d load(Object archive, int entryIndex, int xOff, int yOff) {
-		d data = loadData(archive, entryIndex);
-		data.setOffset(xOff, yOff);
+	public static final Sprite load(Object archive, int entryIndex, int xOff, int yOff) {
+		Sprite data = loadData(archive, entryIndex);
+		data.setFrameGrid(xOff, yOff);
 		return data;
 	}
 

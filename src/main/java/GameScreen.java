@@ -15,6 +15,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public boolean running = true;
     public boolean forceRedraw = true;
     public boolean paused;
+    public boolean resumed;
     private static final Object paintLock = new Object();
     private boolean paintPending = false;
     public static int lastKey;
@@ -47,7 +48,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public final void show() {
         do {
             Display.getDisplay(midlet).setCurrent(this);
-            Ms.Code(32);
+            Game.thread_sleep(32);
         } while (!isShown());
     }
 
@@ -62,13 +63,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
         while (this.running) {
             System.gc();
-            Ms.Code(1);
+            Game.thread_sleep(1);
 
             // When the screen comes back from being hidden, lastFrameTime is reset so the hidden
             // time is not counted as elapsed time.
             if (!this.isShown()) {
                 do {
-                    Ms.Code(16);
+                    Game.thread_sleep(16);
                 } while (!this.isShown());
 
                 this.requestRedraw();
@@ -81,7 +82,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // Busy-waits until at least frameInterval ms have passed since the last frame. With
             // frameInterval 0, no wait happens.
             while ((elapsedTime = (int) ((currentTime = System.currentTimeMillis()) - this.lastFrameTime)) < this.frameInterval) {
-                Ms.Code(1);
+                Game.thread_sleep(1);
             }
 
             // Cap the step so a long stall does not produce a huge update
@@ -137,7 +138,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     public final synchronized void paint(Graphics g) {
         if (this.paintPending) {
-            d.Code(g, 0, 0, 128, 128, true);
+            Sprite.setClip(g, 0, 0, 128, 128, true);
 
             boolean wasRedrawForced = this.forceRedraw;
             // forceRedraw stays true while hidden, so the next visible paint is a full redraw.
@@ -145,7 +146,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
             this.render(g, wasRedrawForced);
 
-            d.Code(null);
+            Sprite.setGraphics(null);
             this.paintPending = false;
         }
     }
@@ -206,7 +207,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void loadSounds(Object resource) {
-        byte[][] soundData = Ms.Code_2((String) resource);
+        byte[][] soundData = Game.readEntries((String) resource);
         GameScreen.sounds = new Sound[soundData.length];
         
         for (int i = sounds.length - 1; i >= 0; i--) {

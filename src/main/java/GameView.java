@@ -54,7 +54,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
       // Repeats setCurrent until the display reports this canvas as shown.
       do {
          Display.getDisplay(midlet).setCurrent(this);
-         Ms.Code(32);
+         Game.thread_sleep(32);
       } while(!this.isShown());
 
    }
@@ -82,7 +82,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
             long now;
             if (!this.isShown()) {
                do {
-                  Ms.Code(16);
+                  Game.thread_sleep(16);
                } while(!this.isShown());
 
                // Time spent hidden is dropped by restarting the frame clock once the view shows
@@ -93,7 +93,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
 
             // A frameInterval of 0 skips this wait, so frames run back to back.
             while((int)((now = System.currentTimeMillis()) - this.frameStart) < this.frameInterval) {
-               Ms.Code(1);
+               Game.thread_sleep(1);
             }
 
             // Caps the step so a long stall does not make one huge update; a 2000 ms gap becomes
@@ -157,11 +157,11 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
       // Repaints the system asks for on its own draw nothing; only a frame requested by refresh
       // renders.
       if (this.painting) {
-         e.Code(graphics, 0, 0, 176, 220, true);
+         Sprite.setClip(graphics, 0, 0, 176, 220, true);
          boolean wasHidden = this.hidden;
          this.hidden = !this.isShown();
          this.render(graphics, wasHidden);
-         e.Code((Graphics)null);
+         Sprite.setGraphics((Graphics)null);
          this.painting = false;
       }
 
@@ -211,7 +211,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
    }
 
    public static final void configureMusic(Object resource) {
-      midiData = Ms.Code_3((String)resource);
+      midiData = Game.readEntries((String)resource);
       players = new Player[midiData.length];
       preparePlayers();
       (new Thread(new MusicPlayer())).start();
@@ -305,7 +305,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
                }
             }
 
-            Ms.Code(16);
+            Game.thread_sleep(16);
             GameView.preparePlayers();
          }
 

@@ -5,23 +5,23 @@ import javax.microedition.midlet.MIDlet;
 public final class MainCanvas extends AppCanvas {
     //MODE: 0=list mode, 1=long-text mode, 2=animation mode, 3=in-game
     public int mode = 2;
-    public c game;
+    public Level game;
     /**
      * Proportional, bold, small font.
      */
     public static final Font font = Font.getFont(64, 1, 8);
-    public e cursor;
-    public e title;
-    public e border;
-    public e arrows;
-    public e logo;
-    public e background;
+    public Sprite cursor;
+    public Sprite title;
+    public Sprite border;
+    public Sprite arrows;
+    public Sprite logo;
+    public Sprite background;
     public int progressTarget = 2500;
     public int progress;
     public int blinkTimer;
     public String subtitle;
     public static int pendingKey;
-    public static Object resourceData = Ms.Code("II");
+    public static Object resourceData = Game.getResPath("II");
     public static String texts;
     //[6]=music, [7]=vibration, [12 + n]=score of level n
     public static final int[] settings = new int[33 + 31 + 10];
@@ -31,13 +31,13 @@ public final class MainCanvas extends AppCanvas {
         byte codes[];
         settings[7] = 1;
         settings[6] = 1;
-        settings[5] = Ms.Code_4(0x200);
+        settings[5] = Game.nextRand(0x200);
         // A saved record is used only when it holds exactly 4 bytes per setting (74 settings, so
         // 296 bytes). Any other length keeps the defaults set above.
-        if((codes = Ms.Code("Ms", null)) != null && codes.length == settings.length << 2) {
+        if((codes = Game.recordData("Ms", null)) != null && codes.length == settings.length << 2) {
             i = settings.length;
             while(--i >= 0)
-                settings[i] = (int)Ms.Code(codes, i << 2, 4);
+                settings[i] = (int)Game.str_readLx(codes, i << 2, 4);
         }
         musicEnabled = settings[6] != 0;
         vibrateEnabled = settings[7] != 0;
@@ -46,7 +46,7 @@ public final class MainCanvas extends AppCanvas {
 
     public MainCanvas(MIDlet midlet) {
         super(midlet);
-        resourceData = Ms.Code_2((String) resourceData);
+        resourceData = Game.readResource((String) resourceData);
         setState(3);
     }
 
@@ -54,25 +54,25 @@ public final class MainCanvas extends AppCanvas {
         graphics.setFont(font);
 
         if(mode == 3) { //in-game
-            game.Code(graphics, redrawAll);
+            game.render(graphics, redrawAll);
 
         } else if(mode == 2) { //loading
 
             if(redrawAll) {
                 if(state == 3 || state == 2) {
-                    Ms.Code(graphics, 0xFFFFFFFF);
-                    e sprite = Ms.Code(resourceData, 11, 1, 4);
+                    Game.fillClip(graphics, 0xFFFFFFFF);
+                    Sprite sprite = Game.load(resourceData, 11, 1, 4);
                     // The sprite is centered horizontally on the 128 px wide screen.
-                    int tx = (128 - sprite.Code_3) >> 1;
+                    int tx = (128 - sprite.width) >> 1;
 
-                    sprite.Code(tx, 2, 0);
-                    sprite.Code(tx, 17, 1);
+                    sprite.paintFrame(tx, 2, 0);
+                    sprite.paintFrame(tx, 17, 1);
                     if(state == 3) {
-                        sprite.Code(tx, 133, 3);
-                        sprite.Code(tx, 75, 2);
+                        sprite.paintFrame(tx, 133, 3);
+                        sprite.paintFrame(tx, 75, 2);
                     } else {
                         graphics.setColor(0xC0);
-                        sprite.Code(tx, 143, 2);
+                        sprite.paintFrame(tx, 143, 2);
 
                         // The anchor 0x41 is HCENTER | BASELINE. Elsewhere, 0x21 is HCENTER |
                         // BOTTOM, 24 is RIGHT | TOP and 20 is LEFT | TOP.
@@ -100,13 +100,13 @@ public final class MainCanvas extends AppCanvas {
 
                     for(int x = 4; --x >= 0; ) {
                         for(int y = 5; --y >= 0; )
-                            background.Exceptions(x << 5, y << 5);
+                            background.paint(x << 5, y << 5);
                     }
 
                     if(logo == null)
-                        logo = Ms.Code_7(resourceData, 12);
-                    logo.Exceptions((128 - logo.Code_3) >> 1,
-                            (160 - logo.Exceptions_2) >> 1);
+                        logo = Game.loadData(resourceData, 12);
+                    logo.paint((128 - logo.width) >> 1,
+                            (160 - logo.height) >> 1);
 
                     graphics.setColor(0);
                     graphics.drawString(getText(19) + 5, 126, 2, 24);
@@ -124,34 +124,34 @@ public final class MainCanvas extends AppCanvas {
 
         } else { //MENU modes (0, 1)
             if(cursor == null) { //UI sprites not inited
-                cursor = Ms.Code(resourceData, 4, 1, 2);
-                title = Ms.Code_7(resourceData, 5);
-                border = Ms.Code(resourceData, 6, 2, 1);
-                arrows = Ms.Code(resourceData, 3, 2, 1);
+                cursor = Game.load(resourceData, 4, 1, 2);
+                title = Game.loadData(resourceData, 5);
+                border = Game.load(resourceData, 6, 2, 1);
+                arrows = Game.load(resourceData, 3, 2, 1);
             }
 
             if(redrawAll) {
                 for(int x = 4; --x >= 0; ) {
                     for(int y = 5; --y >= 0; )
-                        background.Exceptions(x << 5, y << 5);
+                        background.paint(x << 5, y << 5);
                 }
-                int topLine = 24 - title.Exceptions_2;
-                title.Exceptions(0, topLine);
+                int topLine = 24 - title.height;
+                title.paint(0, topLine);
                 //draw borders
                 for(int y = 6; --y >= 0; ) {
                     topLine = 24 + y * 24;
-                    border.Code(0, topLine, 0);
-                    border.Code(122, topLine, 1);
+                    border.paintFrame(0, topLine, 0);
+                    border.paintFrame(122, topLine, 1);
                 }
 
             }
             if(subtitle != null) {
                 //draw title shadow
                 graphics.setColor(0);
-                graphics.drawString(subtitle, 65, 23 - title.Exceptions_2, 0x21);
+                graphics.drawString(subtitle, 65, 23 - title.height, 0x21);
                 //draw title
                 graphics.setColor(titleColor);
-                graphics.drawString(subtitle, 64, 22 - title.Exceptions_2, 0x21);
+                graphics.drawString(subtitle, 64, 22 - title.height, 0x21);
             }
 
 
@@ -178,7 +178,7 @@ public final class MainCanvas extends AppCanvas {
 
                     // The selected cursor toggles every 512 ms. blinkTimer is reset on each move,
                     // so a move always restarts the blink at the same phase.
-                    cursor.Code(5, y, selectedItem ? blinkTimer>>9 & 1 :1);  //cursor before text
+                    cursor.paintFrame(5, y, selectedItem ? blinkTimer>>9 & 1 :1);  //cursor before text
                     graphics.setColor(selectedItem ? selectedColor  : textColor);
                     graphics.drawString(items[itemPos], 20+(selectedItem ? 2 : 0),
                             y, 20);
@@ -200,9 +200,9 @@ public final class MainCanvas extends AppCanvas {
             //ARROWS
             if(leftArrow > 0 || rightArrow > 0) {
                 if(leftArrow > 0)
-                    arrows.Code(0, 151, leftArrow-1);
+                    arrows.paintFrame(0, 151, leftArrow-1);
                 if(rightArrow > 0)
-                    arrows.Code(104, 151, rightArrow-1);
+                    arrows.paintFrame(104, 151, rightArrow-1);
             }
             if(items.length > rows) { //draw scroll position
                 graphics.setColor(textColor);
@@ -225,7 +225,7 @@ public final class MainCanvas extends AppCanvas {
         pendingKey = 0;
 
         if(mode == 3) {//in-game
-            game.Exceptions_5(deltaTime, keyCode);
+            game.update(deltaTime, keyCode);
 
         } else if(mode == 2) { //loading screen
 
@@ -235,18 +235,18 @@ public final class MainCanvas extends AppCanvas {
             if(state == 3) { //loading screen, resources are loaded in stages
                 // The second stage starts at 2/3 of the target (1666). The null check makes it run
                 // only once.
-                if (progress >= (progressTarget << 1) / 3 && c.Code_13 == null) {
-                    c.Code_13 = Ms.Code(resourceData, 14, 8, 2);
-                    c.Exceptions_6 = Ms.Code(resourceData, 13, 10, 1);
-                    byte[] defsXY = Ms.Code(resourceData, 0);
+                if (progress >= (progressTarget << 1) / 3 && Level.tiles == null) {
+                    Level.tiles = Game.load(resourceData, 14, 8, 2);
+                    Level.digits = Game.load(resourceData, 13, 10, 1);
+                    byte[] defsXY = Game.readEntry(resourceData, 0);
                     for (int i = 7; --i >= 0;) {
-                        c.Code_15[i] = (int) Ms.Code(defsXY, i*3, 3);
+                        Level.layout[i] = (int) Game.str_readLx(defsXY, i*3, 3);
                     }
                 }
                 // The first stage starts at 1/3 of the target (833).
                 if(progress >= progressTarget / 3 && background == null) {
-                    background = Ms.Code_7(resourceData, 7);
-                    loadMusic(Ms.Code("S0"));
+                    background = Game.loadData(resourceData, 7);
+                    loadMusic(Game.getResPath("S0"));
                 }
 
                 boolean loadedEveryTime = this.progress >= this.progressTarget;
@@ -295,7 +295,7 @@ public final class MainCanvas extends AppCanvas {
                     if(mode == 0) {
                         if(items.length > 0) {
                             // This wraps the selection past either end of the list.
-                            selected = Ms.Code(selected + (keyCode == KEY_UP ? -1 : 1),
+                            selected = Game.mod(selected + (keyCode == KEY_UP ? -1 : 1),
                                     items.length);
                         }
                     }
@@ -333,9 +333,9 @@ public final class MainCanvas extends AppCanvas {
 
     public static final String getText(int id) {
         if(texts == null) {
-            texts = Ms.Code(Ms.Code(resourceData, 2));
+            texts = Game.str_decryptUTF(Game.readEntry(resourceData, 2));
         }
-        return Ms.Code(texts, id);
+        return Game.subStr7U(texts, id);
     }
 
     public static int state;
@@ -360,7 +360,7 @@ public final class MainCanvas extends AppCanvas {
     //MISC OPERATIONS
     public final void setItems(String[] menuItems) {
         if(mode == 1 && menuItems.length > 0) {//long text mode
-            items = Ms.Code(menuItems, font, 112);
+            items = Game.wrapString(menuItems, font, 112);
         }
     }
     public final void removeItem(int n) {
@@ -386,7 +386,7 @@ public final class MainCanvas extends AppCanvas {
         int cmdsOffset = 0;
 
         if(stateData == null) {
-            stateData = Ms.Code(resourceData, 1);
+            stateData = Game.readEntry(resourceData, 1);
         }
         //skip the records of the preceding states
         for (int i = state; --i >= 0; ) {
@@ -440,17 +440,17 @@ public final class MainCanvas extends AppCanvas {
                     startMusic(false);
                 break;
             case 6: //in-game
-                if(game.Љ > 0) {
-                    items[0] += " ("+game.Њ+"/"+game.Љ+")";
+                if(game.total > 0) {
+                    items[0] += " ("+game.collected+"/"+game.total+")";
                 }
                 break;
             case 7:
-                setItems(new String[]{ Ms.Code(Ms.Code(Ms.Code(resourceData, 8)), 0) });
+                setItems(new String[]{ Game.subStr7U(Game.str_decryptUTF(Game.readEntry(resourceData, 8)), 0) });
                 break;
             case 8:
                 // This appends settings[4] + 1 to the existing label text.
                 items[1] += settings[4] + 1;
-                if(!Ms.Code_6("Z1")) {
+                if(!Game.hasRecords("Z1")) {
                     removeItem(0);
                 }
                 break;
@@ -472,14 +472,14 @@ public final class MainCanvas extends AppCanvas {
                 break;
             case 12:
                 items[1] += 5;
-                if(c.Code_7() != null) {
-                    setItems(c.Code_7());
+                if(Level.about() != null) {
+                    setItems(Level.about());
                 }
                 leftAligned = false;
                 break;
             case 16: //level details
-                setItems(c.Code(c.Ђ % 100, prevState == 6
-                        ? game.Code_21 : null));
+                setItems(Level.info(Level.number % 100, prevState == 6
+                        ? game.player : null));
                 leftAligned = false;
                 textColor = 0xFF00FFEE;
                 break;
@@ -501,8 +501,8 @@ public final class MainCanvas extends AppCanvas {
 
             switch(state) {
                 case 5:
-                    if(!Ms.Code_6("Z1") && settings[4] <= 0) {
-                        c.Ђ = 0;
+                    if(!Game.hasRecords("Z1") && settings[4] <= 0) {
+                        Level.number = 0;
                         setState(16);
                         return;
                     } else {
@@ -515,7 +515,7 @@ public final class MainCanvas extends AppCanvas {
                         enterLevel(-actionObject);
 
                     } else {
-                        c.Code();
+                        Level.release();
                         game = null;
                         setState(5);
                     }
@@ -530,7 +530,7 @@ public final class MainCanvas extends AppCanvas {
                         return;
 
                     } else {
-                        c.Ђ = settings[4];
+                        Level.number = settings[4];
                         setState(16);
                     }
 
@@ -552,7 +552,7 @@ public final class MainCanvas extends AppCanvas {
                     // mode % 100 and mode / 100, so 105 becomes 5 and 1.
                     if(actionObject < settings[4])
                         actionObject += 100;
-                    c.Ђ = actionObject;
+                    Level.number = actionObject;
                     setState(16);
                     break;
                 case 11: //progress reset
@@ -564,8 +564,8 @@ public final class MainCanvas extends AppCanvas {
                         }
                     }
                     saveData();
-                    Ms.Code_5("Z1");
-                    c.Ђ = 0;
+                    Game.deleteStore("Z1");
+                    Level.number = 0;
                     // Setting state to 1 before setState(16) makes prevState 1. Leaving state 16
                     // without a game then returns to state 1.
                     state = 1;
@@ -574,7 +574,7 @@ public final class MainCanvas extends AppCanvas {
                 case 16: //entering in-game
                     if(game == null) {
                         if(actionObject == 0)
-                            enterLevel(c.Ђ);
+                            enterLevel(Level.number);
                         else {
                             setState(prevState == 13 ? 1 : prevState);
                         }
@@ -592,20 +592,20 @@ public final class MainCanvas extends AppCanvas {
         // Values of -1 and above create a new game. -1 reaches here from state 8 and gives -1 %
         // 100 = -1 and -1 / 100 = 0. -2 and -3 reuse the existing game.
         if(mode > -2) {
-            game = new c(this);
+            game = new Level(this);
             // A non-zero result discards the new game and switches to state 15.
-            if (game.Code(mode % 100, (byte)(mode / 100)) != 0) {
-                c.Code();
+            if (game.load(mode % 100, (byte)(mode / 100)) != 0) {
+                Level.release();
                 game = null;
                 setState(15);
             }
 
         } else {
             if (mode == -3) {
-                if(!game.Code_2())
+                if(!game.save())
                     setState(14);
             }
-            c.Code(true);
+            Level.resume(true);
             redraw = true;
         }
     }
@@ -617,8 +617,8 @@ public final class MainCanvas extends AppCanvas {
         // Each setting is stored in 4 bytes, matching the length check made when loading.
         byte[] codes = new byte[settings.length << 2];
         for(int i = settings.length; --i >= 0;)
-            Ms.Code(codes, i << 2, 4, settings[i]);
-        Ms.Code("Ms", codes);
+            Game.str_writeLx(codes, i << 2, 4, settings[i]);
+        Game.recordData("Ms", codes);
     }
 
     /**

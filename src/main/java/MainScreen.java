@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainScreen extends f
+public final class MainScreen extends GameView
 {
 
 	public static final Font FONT = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	public int state = 2;
-	public c game;
+	public Level game;
 	
 	//configs
 	public int loadingTime = 2500;
@@ -19,7 +19,7 @@ public final class MainScreen extends f
 		STATE_SPLASH	= 2,
 		STATE_GAME		= 3;
 	
-	public static Object resources = Ms.Code( "II" );
+	public static Object resources = Game.getResPath( "II" );
 	
 	public static final int [] settings = new int [ 74 ];
 	public static boolean extended;
@@ -27,17 +27,17 @@ public final class MainScreen extends f
 	{
 		// These defaults are set before loading, so they stay in force when nothing is read back.
 		settings[ 7 ] = settings[ 6 ] = 1;
-		settings[ 5 ] = Ms.Code_4( 512 );
+		settings[ 5 ] = Game.nextRand( 512 );
 		
 		byte data[];
 		// Entries are restored only when the data read back under "Ms" is exactly 4 bytes per
 		// entry (74 × 4 = 296 bytes). Any other length keeps the defaults set above.
-		if( ( data = Ms.Code( "Ms", null ) ) != null && data.length == ( settings.length << 2 )
-		) for( int i = settings.length; --i >= 0; ) settings[ i ] = (int) Ms.Code( data, i << 2, 4 );
+		if( ( data = Game.recordData( "Ms", null ) ) != null && data.length == ( settings.length << 2 )
+		) for( int i = settings.length; --i >= 0; ) settings[ i ] = (int) Game.str_readLx( data, i << 2, 4 );
 		
 		//globals
-		f.I = settings[ 6 ] != 0;
-		f.Z = settings[ 7 ] != 0;
+		GameView.musicEnabled = settings[ 6 ] != 0;
+		GameView.vibrateEnabled = settings[ 7 ] != 0;
 		extended = false;
 	}
 	
@@ -47,17 +47,17 @@ public final class MainScreen extends f
 		super( m );
 		
 		//load resources
-		resources = Ms.Code_2( (String) resources );
+		resources = Game.readResource( (String) resources );
 		setScreen( 3 );
 	}
 	
 	//overwritables
-	public final void draw( Graphics g, boolean isOpaque )
+	public final void render( Graphics g, boolean isOpaque )
 	{	
 		g.setFont( FONT );		
 		if( state == STATE_GAME )
 		{
-			game.Code( g, isOpaque );
+			game.render( g, isOpaque );
 		}
 		else if( state == STATE_SPLASH )
 		{
@@ -66,9 +66,9 @@ public final class MainScreen extends f
 				if( screen == 3 || screen == 2 )
 				{
 					//clear screen
-					Ms.Code( g, -1 );
+					Game.fillClip( g, -1 );
 					
-					Sprite sprite = Ms.Code( resources, 11, 1, 4 );
+					Sprite sprite = Game.load( resources, 11, 1, 4 );
 					// Subtraction binds tighter than the shift, so this is (176 - width) / 2. For
 					// example, a width of 120 gives 28.
 					final int tx = 176 - sprite.width >> 1;
@@ -126,7 +126,7 @@ public final class MainScreen extends f
 				}
 				
 				//skip if already loaded!
-				if( logo == null ) logo = Ms.Code_7( resources, 12 );
+				if( logo == null ) logo = Game.loadData( resources, 12 );
 				logo.paint( 176 - logo.width >> 1, 220 - logo.height >> 1 );
 				
 				g.setColor( 0 );
@@ -134,7 +134,7 @@ public final class MainScreen extends f
 				
 				// The hint appears only after 3.5 s on this screen. It is drawn twice, one pixel
 				// apart, to give a shadow.
-				if( super.Exceptions - startTime > 3500 )
+				if( super.frameStart - startTime > 3500 )
 				{
 					g.drawString( text( 28 ), 88, 215, Graphics.BOTTOM | Graphics.HCENTER );
 					
@@ -150,10 +150,10 @@ public final class MainScreen extends f
 			// drawn, so one null check guards all of them.
 			if( cursorSprite == null )    
 			{
-				cursorSprite = Ms.Code( resources, 4, 1, 2 );
-				titleBar 	 = Ms.Code_7( resources, 5 );
-				itemFrame 	 = Ms.Code( resources, 6, 2, 1 );	
-				arrowSprite  = Ms.Code( resources, 3, 2, 1 );
+				cursorSprite = Game.load( resources, 4, 1, 2 );
+				titleBar 	 = Game.loadData( resources, 5 );
+				itemFrame 	 = Game.load( resources, 6, 2, 1 );	
+				arrowSprite  = Game.load( resources, 3, 2, 1 );
 			}
 			
 			if( isOpaque )
@@ -271,16 +271,16 @@ public final class MainScreen extends f
 	public static final void saveSettings()
 	{
 		// Mirrors the two toggles into the globals before writing, so they match what is stored.
-		f.I = settings[ 6 ] != 0;
-		f.Z = settings[ 7 ] != 0;
+		GameView.musicEnabled = settings[ 6 ] != 0;
+		GameView.vibrateEnabled = settings[ 7 ] != 0;
 		
 		// Uses the same 4-bytes-per-entry layout that the static block reads back.
 		byte [] b = new byte[ settings.length << 2 ];
 		for( int i = settings.length; --i >= 0; )
 		{
-			Ms.Code( b, i << 2, 4, (long) settings[ i ] );
+			Game.str_writeLx( b, i << 2, 4, (long) settings[ i ] );
 		}
-		Ms.Code( "Ms", b );
+		Game.recordData( "Ms", b );
 	}
 	
 	public static final int totalScore()
@@ -294,7 +294,7 @@ public final class MainScreen extends f
 			
 	public static int firstItem;
 	public static final boolean isFireKey( final int k ){ return k == Canvas.KEY_NUM5 || k == -5 || k == -10; }
-	public final void tick( int ms )
+	public final void update( int ms )
 	{
 		flags += ms;
 		final int key = pendingKey;
@@ -302,7 +302,7 @@ public final class MainScreen extends f
 		pendingKey = 0;
 		if( state == STATE_GAME )
 		{
-			game.Exceptions_5( ms, key );
+			game.update( ms, key );
 			return;
 		}
 		if( state == STATE_SPLASH )
@@ -313,21 +313,21 @@ public final class MainScreen extends f
 			{
 				// Resources load in stages as the bar passes 1/3 and 2/3 of loadingTime. Each
 				// stage's null check makes it run once.
-				if( progress >= loadingTime * 2 / 3 && c.Code_13 == null ) 
+				if( progress >= loadingTime * 2 / 3 && Level.tiles == null ) 
 				{
-					c.Code_13 = Ms.Code( resources, 14, 8, 2 );
-					c.Exceptions_6 = Ms.Code( resources, 13, 10, 1 );
-					final byte a[] = Ms.Code( resources, 0 );
+					Level.tiles = Game.load( resources, 14, 8, 2 );
+					Level.digits = Game.load( resources, 13, 10, 1 );
+					final byte a[] = Game.readEntry( resources, 0 );
 					// Reads seven 3-byte values at offsets 0, 3, ... 18.
-					for( int i = 7; --i  >= 0; ) c.Code_15[ i ] = (int) Ms.Code( a, i * 3, 3 );
+					for( int i = 7; --i  >= 0; ) Level.layout[ i ] = (int) Game.str_readLx( a, i * 3, 3 );
 				}
 				if( progress >= loadingTime / 3 && tile == null ) 
 				{
-					tile = Ms.Code_7( resources, 7 );
-					f.Code( Ms.Code( "S0" ) );
+					tile = Game.loadData( resources, 7 );
+					GameView.configureMusic( Game.getResPath( "S0" ) );
 				}
 				// Leaving needs both a full bar and at least 2.5 s since this screen was set.
-				if( progress >= loadingTime && super.Exceptions - startTime > 2500 )  navigate( defaultAction );
+				if( progress >= loadingTime && super.frameStart - startTime > 2500 )  navigate( defaultAction );
 			}
 			else if( screen == 1 )
 			{
@@ -335,23 +335,23 @@ public final class MainScreen extends f
 			}
 			else if( screen == 2 )
 			{
-				if( super.Exceptions - startTime > 2500 ) 
+				if( super.frameStart - startTime > 2500 ) 
 				{
-					f.Exceptions( true );
-					super.StackMap = false;
+					GameView.stopMusic( true );
+					super.running = false;
 				}
 			}
 			return;
 		}
 				
 		String title = MainScreen.title;
-		if( screen == 5 && ( ( super.c_3 >> 12 ) & 1 ) != 0 ) title = text( 29 ) + totalScore();
+		if( screen == 5 && ( ( super.totalTime >> 12 ) & 1 ) != 0 ) title = text( 29 ) + totalScore();
 		
 		//update
 		if( subtitle == null || title.compareTo( subtitle ) != 0 )
 		{
 			subtitle = title;
-			super.Ms_2 = true; 
+			super.hidden = true; 
 		}
 				
 		if( key != 0 )
@@ -365,11 +365,11 @@ public final class MainScreen extends f
 			if( k == -1 || k == -2 )
 			{
 				//move selection
-				super.Ms_2 = true;
+				super.hidden = true;
 				flags = 0;
 				if( state == STATE_MENU )
 				{
-					if( items.length > 0 ) selected = Ms.Code( selected + ( k == -1 ? -1 : 1 ), items.length );
+					if( items.length > 0 ) selected = Game.mod( selected + ( k == -1 ? -1 : 1 ), items.length );
 				}
 				else
 				{
@@ -395,23 +395,23 @@ public final class MainScreen extends f
 	}
 	
 	//control events
-	public final void queueKey( boolean l, final int k ){ if( l ) pendingKey = k; }
+	public final void keyEvent( boolean l, final int k ){ if( l ) pendingKey = k; }
 	
 	////////////////
 	
 	public static final String text( int n )
 	{ 
 		// The string table is built once on first use and reused afterwards.
-		if( stringTable == null ) stringTable = Ms.Code( Ms.Code( resources, 2 ) );
+		if( stringTable == null ) stringTable = Game.str_decryptUTF( Game.readEntry( resources, 2 ) );
 		
-		return Ms.Code( stringTable, n ); 
+		return Game.subStr7U( stringTable, n ); 
 	}
 	
 	public final void setItems( final String [] lines )
 	{
 		//menus to text
 		if( state == STATE_TEXT && lines.length > 0 )
-		items = Ms.Code( 
+		items = Game.wrapString( 
 									lines
 										, FONT
 										, 156
@@ -448,18 +448,18 @@ public final class MainScreen extends f
 	{
 		previousScreen = screen;
 		screen = id;
-		super.Ms_2 = true;		
+		super.hidden = true;		
 		flags = 0;
 		
 		int j = 0;
 		//get screen info
-		if( data == null ) data = Ms.Code( resources, 1 );
+		if( data == null ) data = Game.readEntry( resources, 1 );
 		//parse sequentially
 		for( int i = screen; --i >= 0; ) j += ( data[ j ] << 1 ) + 4;
 		
 		firstItem = 0;
 		selected = 0;
-		startTime = super.Exceptions;
+		startTime = super.frameStart;
 		leftAligned = true;
 		
 		//get default action & state
@@ -502,7 +502,7 @@ public final class MainScreen extends f
 		{
 			case 1:
 			{
-				f.Code( true );
+				GameView.pauseMusic( true );
 			}
 			break;
 			
@@ -510,26 +510,26 @@ public final class MainScreen extends f
 			{
 				TEXT_COLOR_TITLE = 0xffff6600;
 				
-				if( previousScreen == 1 ) f.Code( false );
+				if( previousScreen == 1 ) GameView.pauseMusic( false );
 			}
 			break;
 			
 			case 6:
 			{
-				if( game.Љ > 0 ) items[ 0 ] += " (" + game.Њ + "/" + game.Љ + ")";
+				if( game.total > 0 ) items[ 0 ] += " (" + game.collected + "/" + game.total + ")";
 			}
 			break;
 			
 			case 7:
 			{
-				setItems( new String[]{ Ms.Code( Ms.Code( Ms.Code( resources, 8 ) ), 0 ) } );
+				setItems( new String[]{ Game.subStr7U( Game.str_decryptUTF( Game.readEntry( resources, 8 ) ), 0 ) } );
 			}
 			break;
 			
 			case 8:
 			{
 				items[ 1 ] += settings[ 4 ] + 1;
-				if( !Ms.Code_6( "Z1" ) ) removeItem( 0 );
+				if( !Game.hasRecords( "Z1" ) ) removeItem( 0 );
 			}
 			break;
 			
@@ -561,14 +561,14 @@ public final class MainScreen extends f
 			case 12:
 			{
 				items[ 1 ] += 7;
-				if( c.Code_7() != null ) setItems( c.Code_7() );
+				if( Level.about() != null ) setItems( Level.about() );
 				leftAligned = false; 
 			}
 			break;
 			
 			case 16:
 			{
-				setItems( c.Code( c.Ђ % 100, previousScreen != 6 ? null : game.Code_21 ) );
+				setItems( Level.info( Level.number % 100, previousScreen != 6 ? null : game.player ) );
 				leftAligned = false; 
 				TEXT_COLOR_1 = 0xff00ffee;
 			}
@@ -593,9 +593,9 @@ public final class MainScreen extends f
 		switch (screen)
 		{
 			case 5:
-				if( !Ms.Code_6( "Z1" ) && settings[ 4 ] <= 0 )
+				if( !Game.hasRecords( "Z1" ) && settings[ 4 ] <= 0 )
 				{
-					c.Ђ = 0;
+					Level.number = 0;
 					setScreen( 16 );
 				}
 				else setScreen( 8 );
@@ -608,7 +608,7 @@ public final class MainScreen extends f
 				}
 				else
 				{
-					c.Code();
+					Level.release();
 					game = null;
 					setScreen( 5 );
 				}
@@ -622,7 +622,7 @@ public final class MainScreen extends f
 				if( k == 0 ) openGame( -1 );
 				else
 				{
-					c.Ђ = settings[ 4 ];
+					Level.number = settings[ 4 ];
 					setScreen( 16 );
 				}
 			} break;
@@ -643,7 +643,7 @@ public final class MainScreen extends f
 			{
 				if( k < settings[ 4 ] ) k += 100;
 				
-				c.Ђ = k;
+				Level.number = k;
 				setScreen( 16 );
 			} break;
 			
@@ -654,8 +654,8 @@ public final class MainScreen extends f
 			 	else settings[ i ] = 0;
 			 	
 			 	saveSettings();
-			 	Ms.Code_5( "Z1" );
-			 	c.Ђ = 0;
+			 	Game.deleteStore( "Z1" );
+			 	Level.number = 0;
 			 	// Setting screen here makes previousScreen 1, so leaving screen 16 returns to
 			 	// screen 1.
 			 	screen = 1;
@@ -666,7 +666,7 @@ public final class MainScreen extends f
 			{
 				if( game == null ) 
 				{
-					if( k == 0 ) openGame( c.Ђ );
+					if( k == 0 ) openGame( Level.number );
 					else setScreen( previousScreen == 13 ? 1 : previousScreen );
 				}
 				else setScreen( 6 );
@@ -682,9 +682,9 @@ public final class MainScreen extends f
 		{
 			// The objective splits into (objective % 100, objective / 100). For example, 103 gives
 			// 3 and 1; navigate's case 10 adds the 100.
-			if ( (game = new c(this)).Code( objective % 100, (byte) (objective / 100) ) != 0)
+			if ( (game = new Level(this)).load( objective % 100, (byte) (objective / 100) ) != 0)
 			{
-				c.Code();
+				Level.release();
 				game = null;
 				setScreen( 15 );
 			}
@@ -693,11 +693,11 @@ public final class MainScreen extends f
 		{
 			if (objective == -3)
 			{
-				if (!game.Code_2()) setScreen( 14 );
+				if (!game.save()) setScreen( 14 );
 			}
-			c.Code( true );
+			Level.resume( true );
 			
-			super.Ms_2 = true;
+			super.hidden = true;
 		}
 	}
 }

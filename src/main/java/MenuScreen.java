@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * Menu and splash screen driven by a byte layout table. Each state picks its mode, title, arrows
  * and items from its record in that table.
  */
-public final class MenuScreen extends e
+public final class MenuScreen extends GameScreen
 {
 	final static int MODE_LIST1 = 0;
 	final static int MODE_LIST2 = 1;
@@ -18,7 +18,7 @@ public final class MenuScreen extends e
 	public int mode = MODE_SPLASH;
 	
 	public Sprite background, logo, sideTiles, cursor, header, arrows;
-	public b sub;
+	public Level sub;
 	public String message;
 	
 	final static int SPLASH_DELAY = 2500;
@@ -29,7 +29,7 @@ public final class MenuScreen extends e
 	
 	/* RESOURCES */
 	
-	public static Object res = Ms.Code( "II" );
+	public static Object res = Game.getResPath( "II" );
 	
 	/* STRINGS */
 	
@@ -80,7 +80,7 @@ public final class MenuScreen extends e
 		
 		flags[ 6 ] = 1;
 		flags[ 7 ] = 1;
-		flags[ 5 ] = Ms.Code_3( 512 );
+		flags[ 5 ] = Game.nextRand( 512 );
 		
 		// read flags from rms, if stored
 		
@@ -88,14 +88,14 @@ public final class MenuScreen extends e
 		
 		// Stored settings are used only if their length is exactly 74 * 4 = 296. Any other length
 		// keeps the defaults above.
-		if ( ( settings = Ms.Code( "Ms", null ) ) != null && settings.length == ( flags.length * 4 ) )
+		if ( ( settings = Game.recordData( "Ms", null ) ) != null && settings.length == ( flags.length * 4 ) )
 		{
 			for ( int i = flags.length; --i >= 0; )
-				flags[ i ] = ( int )( Ms.Code( settings, i << 2, 4 ) );
+				flags[ i ] = ( int )( Game.str_readLx( settings, i << 2, 4 ) );
 		}
 		
-		I = flags[ 6 ] != 0;
-		B = flags[ 7 ] != 0;
+		soundEnabled = flags[ 6 ] != 0;
+		vibraEnabled = flags[ 7 ] != 0;
 		
 		extended = false;
 	}
@@ -121,13 +121,13 @@ public final class MenuScreen extends e
 	
 	private static final int SPLASH_LOGO_Y = 128;
 	
-	public final void paint( Graphics g, boolean a )
+	public final void render( Graphics g, boolean a )
 	{
 		g.setFont( font );
 		
 		if ( mode == MODE_POPUP )
 		{
-			sub.Code( g, a );
+			sub.render( g, a );
 			
 			return;
 		}
@@ -137,12 +137,12 @@ public final class MenuScreen extends e
 			{
 				if ( state == SPLASH_STARTUP || state == SPLASH_LOADING )
 				{		
-					Ms.Code( g, -0x1 );
+					Game.fillClip( g, -0x1 );
 					
-					Sprite spr = Ms.Code_6( res, 11 );
+					Sprite spr = Game.loadData( res, 11 );
 					// Minus binds tighter than shift, so this is ( 128 - width ) / 2. A 100 px
 					// wide sprite goes at x = 14.
-					spr.draw( 128 - spr.width >> 1, 4 );
+					spr.paint( 128 - spr.width >> 1, 4 );
 					
 					g.setColor( 0x0000c0 );
 					g.drawString( str( ( state == SPLASH_STARTUP ) ? 28 : 20 ), 64, 84, Graphics.HCENTER | Graphics.BASELINE );
@@ -168,20 +168,20 @@ public final class MenuScreen extends e
 				{
 					// 8 x 8 tiles of 16 px cover the 128 x 128 area.
 					for ( int x = 8; --x >= 0; ) for ( int y = 8; --y >= 0; )
-						background.draw( x << 4, y << 4 );
+						background.paint( x << 4, y << 4 );
 					
 					if ( logo == null ) 
-						logo = Ms.Code_6( res, 12 );
+						logo = Game.loadData( res, 12 );
 					
 					// Centres the logo vertically: ( 128 - height ) / 2.
-					logo.draw( 128 - logo.width >> 1, SPLASH_LOGO_Y - logo.height >> 1 );
+					logo.paint( 128 - logo.width >> 1, SPLASH_LOGO_Y - logo.height >> 1 );
 					
 					g.setColor( 0x000000 );
 					g.drawString( str( 19 ) + 1, 126, 2, Graphics.RIGHT | Graphics.TOP );
 					
 					// show the prompt a while after the title appeared
 					
-					if ( super.Exceptions - splashStarted > 3500 )
+					if ( super.lastFrameTime - splashStarted > 3500 )
 					{
 						// Black pass one pixel down and right, then white on top, gives a shadow.
 						g.drawString( str( 28 ), 64, 125, Graphics.BOTTOM | Graphics.HCENTER );
@@ -199,24 +199,24 @@ public final class MenuScreen extends e
 		// here.
 		if ( cursor == null )
 		{
-			cursor = Ms.Code( res, 4, 1, 2 );
-			header = Ms.Code_6( res, 5 );
-			sideTiles = Ms.Code( res, 6, 2, 1 );
-			arrows = Ms.Code( res, 3, 2, 1 );
+			cursor = Game.load( res, 4, 1, 2 );
+			header = Game.loadData( res, 5 );
+			sideTiles = Game.load( res, 6, 2, 1 );
+			arrows = Game.load( res, 3, 2, 1 );
 		}
 		
 		if ( a )
 		{
 			for ( int x = 8; --x >= 0; ) for ( int y = 8; --y >= 0; ) 
-				background.draw( x << 4, y << 4 );
+				background.paint( x << 4, y << 4 );
 			
-			header.draw( 0, 22 - header.height );
+			header.paint( 0, 22 - header.height );
 			
 			for ( int i = 5; --i >= 0; )
 			{
 				final int y = 22 + 24 * i;
-				sideTiles.drawTile( 0, y, 0 );
-				sideTiles.drawTile( 122, y, 1 );
+				sideTiles.paintFrame( 0, y, 0 );
+				sideTiles.paintFrame( 122, y, 1 );
 			}
 		}
 		
@@ -260,7 +260,7 @@ public final class MenuScreen extends e
 				final boolean sel = ( selectedMenuItem == ii );
 				// The selected cursor toggles every 512 units of blinkTick; moving the selection
 				// resets blinkTick to 0.
-				cursor.drawTile( 5, h, sel ? ( blinkTick >> 9 ) & 1 : 1 );
+				cursor.paintFrame( 5, h, sel ? ( blinkTick >> 9 ) & 1 : 1 );
 				
 				g.setColor( sel ? selectedColor : textColor );
 				g.drawString( items[ ii ], 20 + ( sel ? 2 : 0 ), h + 3, Graphics.LEFT | Graphics.TOP );
@@ -286,10 +286,10 @@ public final class MenuScreen extends e
 		if ( leftArrows > 0 || rightArrows > 0 )
 		{
 			if ( leftArrows > 0 )
-				arrows.drawTile( 0, 119, leftArrows - 1 );
+				arrows.paintFrame( 0, 119, leftArrows - 1 );
 			
 			if ( rightArrows > 0 )
-				arrows.drawTile( 104, 119, rightArrows - 1 );
+				arrows.paintFrame( 104, 119, rightArrows - 1 );
 		}
 		
 		if ( items.length > vis ) // draw scroller
@@ -306,7 +306,7 @@ public final class MenuScreen extends e
 	
 	/* INPUT & MENU */
 	
-	public final void handleKey( int status )
+	public final void update( int status )
 	{
 		blinkTick += status;
 		int pk = pendingKey;
@@ -315,9 +315,9 @@ public final class MenuScreen extends e
 		
 		if ( mode == MODE_POPUP )
 		{
-			sub.Exceptions_5( status, pk );
+			sub.update( status, pk );
 			
-			e.Code( true );
+			GameScreen.setLights( true );
 			
 			return;
 		}
@@ -332,27 +332,27 @@ public final class MenuScreen extends e
 			{				
 				// Both loads are guarded by null checks, so each runs once: at 1/3 (833) and at
 				// 2/3 (1666) of 2500.
-				if ( progress >= maxProgress * 2 / 3 && b.Code_11 == null )
+				if ( progress >= maxProgress * 2 / 3 && Level.tiles == null )
 				{
-					b.Code_11 = Ms.Code( res, 14, 8, 2 );
-					b.Exceptions_6 = Ms.Code( res, 13, 10, 1 );
+					Level.tiles = Game.load( res, 14, 8, 2 );
+					Level.digits = Game.load( res, 13, 10, 1 );
 					
-					final byte[] s2 = Ms.Code( res, 0 );
+					final byte[] s2 = Game.readEntry( res, 0 );
 					
 					for ( int i = 7; --i >= 0; )
-						b.Code_13[ i ] = ( int )( Ms.Code( s2, i * 3, 3 ) );
+						Level.layout[ i ] = ( int )( Game.str_readLx( s2, i * 3, 3 ) );
 				}
 				
 				if ( progress >= maxProgress / 3 && background == null )
 				{
-					background = Ms.Code_6( res, 7 );
+					background = Game.loadData( res, 7 );
 					
-					e.Code( Ms.Code( "S0" ) );
+					GameScreen.loadSounds( Game.getResPath( "S0" ) );
 				}
 				
 				// Leaving the splash needs both a full bar and SPLASH_DELAY elapsed since the
 				// state was entered.
-				if ( progress >= maxProgress && super.Exceptions - splashStarted > SPLASH_DELAY )
+				if ( progress >= maxProgress && super.lastFrameTime - splashStarted > SPLASH_DELAY )
 					handleAction( defaultAction );
 			}
 			else if ( state == SPLASH_TITLE )
@@ -362,29 +362,29 @@ public final class MenuScreen extends e
 			}
 			else if ( state == SPLASH_LOADING )
 			{
-				if ( super.Exceptions - splashStarted > SPLASH_DELAY )
+				if ( super.lastFrameTime - splashStarted > SPLASH_DELAY )
 				{
-					e.StackMap( true );
-					super.StackMap = false;
+					GameScreen.releaseSounds( true );
+					super.running = false;
 				}
 			}
 			
-			e.Code( true );
+			GameScreen.setLights( true );
 			
 			return;
 		}
 		
 		String title = menuTitle;
 		
-		// When bit 12 of c is set, the main menu title becomes str( 29 ) followed by the flag sum.
-		if ( state == MAIN_MENU && ( ( super.c >> 12 ) & 1 ) != 0 )
+		// When bit 12 of totalTime is set, the main menu title becomes str( 29 ) followed by the flag sum.
+		if ( state == MAIN_MENU && ( ( super.totalTime >> 12 ) & 1 ) != 0 )
 			title = str( 29 ) + sumFlags();
 		
 		// Ms_2 is set only when the title text actually changes.
 		if ( message == null || title.compareTo( message ) != 0 )
 		{
 			message = title;
-			super.Ms_2 = true;
+			super.forceRedraw = true;
 		}
 		
 		if ( pk != 0 )
@@ -405,7 +405,7 @@ public final class MenuScreen extends e
 			
 			if ( pk == -1 || pk == -2 )
 			{
-				super.Ms_2 = true;
+				super.forceRedraw = true;
 				
 				blinkTick = 0;
 				
@@ -414,7 +414,7 @@ public final class MenuScreen extends e
 				if ( mode == MODE_LIST1 )
 				{
 					if ( items.length > 0 )
-						selectedMenuItem = Ms.Code( selectedMenuItem + ( ( pk == -1 ) ? -1 : 1 ), items.length );
+						selectedMenuItem = Game.mod( selectedMenuItem + ( ( pk == -1 ) ? -1 : 1 ), items.length );
 				}
 				else
 				{
@@ -426,27 +426,27 @@ public final class MenuScreen extends e
 					}
 				}
 				
-				e.I( 1 );
+				GameScreen.playEffect( 1 );
 				
 				return;
 			}
 			else if ( pk == -7 )
 			{
 				// After this runs, the confirm check below still applies to the same key.
-				e.I( 3 );
+				GameScreen.playEffect( 3 );
 				handleAction( defaultAction );
 			}
 			
 			if ( leftArrows != 0 && ( isConfirm( pk ) || pk == -6 ) )
 			{
-				e.I( 2 );
+				GameScreen.playEffect( 2 );
 				// Text pages always take the action of their first item.
 				handleAction( itemValues[ mode == MODE_LIST1 ? selectedMenuItem : 0 ] );
 			}			
 		}		
 	}
 	
-	public final void keyEvent( boolean pressed, int key )
+	public final void onKeyEvent( boolean pressed, int key )
 	{
 		if ( pressed )
 			pendingKey = key;
@@ -455,7 +455,7 @@ public final class MenuScreen extends e
 	/**
 	 * The string table loads on first use and is dropped by reset().
 	 */
-	public static final String str( int idx ) { if ( stringTable == null ) stringTable = Ms.Code( Ms.Code( res, 2 ) ); return Ms.Code( stringTable, idx ); }
+	public static final String str( int idx ) { if ( stringTable == null ) stringTable = Game.str_decryptUTF( Game.readEntry( res, 2 ) ); return Game.subStr7U( stringTable, idx ); }
 	
 	/**
 	 * In other modes, or for an empty array, items stays unchanged.
@@ -465,7 +465,7 @@ public final class MenuScreen extends e
 		if ( mode == MODE_LIST2 )
 		{
 			if ( items2.length > 0 )
-				items = Ms.Code( items2, font, 112 );
+				items = Game.wrapString( items2, font, 112 );
 		}
 	}
 
@@ -499,7 +499,7 @@ public final class MenuScreen extends e
 		
 		// defaults
 		
-		super.Ms_2 = true;
+		super.forceRedraw = true;
 		
 		blinkTick = 0;
 		
@@ -509,7 +509,7 @@ public final class MenuScreen extends e
 		// string indices and count action values. A record with 3 items takes 3 * 2 + 4 = 10
 		// bytes, so the next one starts 10 bytes later.
 		if ( layouts == null )
-			layouts = Ms.Code( res, 1 );
+			layouts = Game.readEntry( res, 1 );
 		
 		// skip the layouts of the preceding states ( 4 header bytes plus 2 bytes per item each )
 		
@@ -520,7 +520,7 @@ public final class MenuScreen extends e
 		
 		scrollOffset = 0;
 		selectedMenuItem = 0;
-		splashStarted = super.Exceptions;
+		splashStarted = super.lastFrameTime;
 		
 		alignLeft = true;
 		
@@ -572,27 +572,27 @@ public final class MenuScreen extends e
 		switch ( state2 )
 		{
 			case SPLASH_TITLE:				
-				e.Exceptions( true );
+				GameScreen.playMusic( true );
 				break;
 			case MAIN_MENU:
 				titleColor = 0xff6600;
 				
 				if ( prevState == SPLASH_TITLE )
-					e.Exceptions( false );					
+					GameScreen.playMusic( false );					
 				break;
 			case GAME_MENU:				
 				// Requires sub to be set whenever GAME_MENU is entered.
-				if ( sub.Љ > 0 ) items[ 0 ] += " (" + sub.Њ + "/" + sub.Љ + ")";
+				if ( sub.total > 0 ) items[ 0 ] += " (" + sub.collected + "/" + sub.total + ")";
 				break;
 			case INFO_SCREEN:
-				setItems( new String[] { Ms.Code( Ms.Code( Ms.Code( res, 8 ) ), 0 ) } );
+				setItems( new String[] { Game.subStr7U( Game.str_decryptUTF( Game.readEntry( res, 8 ) ), 0 ) } );
 				break;
 			case PLAY_MENU: // overwrite some menu entries
 								
 				// Appended before item 0 may be removed, so the label moves to index 0 with it.
 				items[ 1 ] += ( flags[ 4 ] + 1 );
 				
-				if ( !Ms.Code_5( "Z1" ) )
+				if ( !Game.hasRecords( "Z1" ) )
 					removeItem( 0 );
 				
 				break;
@@ -622,13 +622,13 @@ public final class MenuScreen extends e
 			case 12:
 				items[ 1 ] += String.valueOf( 1 );
 				
-				if ( b.Code_7() != null )
-					setItems( b.Code_7() );
+				if ( Level.about() != null )
+					setItems( Level.about() );
 				
 				alignLeft = false;
 				break;
 			case LEVEL_INFO:
-				setItems( b.Code( b.Ђ % 100, prevState != GAME_MENU ? null : sub.Code_19 ) );
+				setItems( Level.info( Level.number % 100, prevState != GAME_MENU ? null : sub.player ) );
 				
 				alignLeft = false;
 				textColor = 0x00ffee;
@@ -660,9 +660,9 @@ public final class MenuScreen extends e
 				default:
 					break;
 				case MAIN_MENU:
-					if ( !Ms.Code_5( "Z1" ) && flags[ 4 ] <= 0 )
+					if ( !Game.hasRecords( "Z1" ) && flags[ 4 ] <= 0 )
 					{
-						b.Ђ = 0;
+						Level.number = 0;
 						setState( LEVEL_INFO );
 					}
 					else
@@ -675,7 +675,7 @@ public final class MenuScreen extends e
 						openScreen( -state2 );
 					else
 					{
-						b.Code();
+						Level.release();
 						sub = null;
 						setState( MAIN_MENU );
 					}
@@ -688,7 +688,7 @@ public final class MenuScreen extends e
 						openScreen( -1 );
 					else
 					{
-						b.Ђ = flags[ 4 ];
+						Level.number = flags[ 4 ];
 						setState( LEVEL_INFO );
 					}
 					break;
@@ -715,7 +715,7 @@ public final class MenuScreen extends e
 					if ( state2 < flags[ 4 ] )
 						state2 += 100;
 					
-					b.Ђ = state2;
+					Level.number = state2;
 					setState( LEVEL_INFO );
 					break;
 				case CONFIRM_RESET:
@@ -731,9 +731,9 @@ public final class MenuScreen extends e
 						
 						saveFlags();
 						
-						Ms.Code_4( "Z1" );
+						Game.deleteStore( "Z1" );
 						
-						b.Ђ = 0;
+						Level.number = 0;
 						// Setting state first makes prevState SPLASH_TITLE, so leaving LEVEL_INFO
 						// returns to the title.
 						state = SPLASH_TITLE;
@@ -744,7 +744,7 @@ public final class MenuScreen extends e
 					if ( sub == null )
 					{
 						if ( state2 == 0 )
-							openScreen( b.Ђ );
+							openScreen( Level.number );
 						else
 							setState( prevState == 13 ? SPLASH_TITLE : prevState );
 					}
@@ -768,20 +768,20 @@ public final class MenuScreen extends e
 		// -state2.
 		if ( screen > -2 )
 		{
-			if ( ( sub = new b( this ) ).Code( screen % 100, ( byte ) ( screen / 100 ) ) != 0 )
+			if ( ( sub = new Level( this ) ).load( screen % 100, ( byte ) ( screen / 100 ) ) != 0 )
 			{
-				b.Code();
+				Level.release();
 				sub = null;
 				setState( 15 );
 			}
 		}
 		else
 		{
-			if ( screen == -3 && !sub.Code_2() )
+			if ( screen == -3 && !sub.save() )
 				setState( 14 );
 
-			b.Code( true );
-			super.Ms_2 = true;
+			Level.resume( true );
+			super.forceRedraw = true;
 		}
 	}
 	
@@ -789,16 +789,16 @@ public final class MenuScreen extends e
 	
 	public static final void saveFlags()
 	{
-		I = flags[ 6 ] != 0;
-		B = flags[ 7 ] != 0;
+		soundEnabled = flags[ 6 ] != 0;
+		vibraEnabled = flags[ 7 ] != 0;
 		
 		// save to rms
 		
 		final byte[] settings = new byte[ flags.length * 4 ];
 		for ( int i = flags.length; --i >= 0; )
-			Ms.Code( settings, i << 2, 4, flags[ i ] );
+			Game.str_writeLx( settings, i << 2, 4, flags[ i ] );
 		
-		Ms.Code( "Ms", settings );
+		Game.recordData( "Ms", settings );
 	}
 	
 	public static final int sumFlags()

@@ -131,14 +131,14 @@ public final class Walker {
 	public final boolean spend(int amount) {
 		if (tilePhase < amount) {
 			if (slot == 0) {
-				b.lowEnergy = true;
-				b.showMessage(Game.nextRand(3) == 0 ? 65536 + 42 : 65536 + 43);
+				Level.lowEnergy = true;
+				Level.showMessage(Game.nextRand(3) == 0 ? 65536 + 42 : 65536 + 43);
 			}
 			return false;
 		}
 		tilePhase = (byte) (tilePhase - amount);
 		if (slot == 0)
-			b.statusChanged = true;
+			Level.statusChanged = true;
 		return true;
 	}
 

@@ -1,0 +1,72 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in this JVM (one JVM per test class) under MicroEmulator's headless
+ * host, record stores in memory, and drives its canvas with key presses as a user makes them.
+ */
+public final class Emulator {
+
+	public static MenuScreen screen;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static MenuScreen start() {
+		if (screen == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "Game" });
+			waitFor("the MIDlet's canvas", () -> GameScreen.midlet != null && ((Game) GameScreen.midlet).canvas != null);
+			screen = ((Game) GameScreen.midlet).canvas;
+		}
+		return screen;
+	}
+
+	public static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Game.thread_sleep(2);
+		}
+	}
+
+	// waits until n more frames have started
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			final long t = screen.lastFrameTime;
+			waitFor("a frame", () -> screen.lastFrameTime != t);
+			Game.thread_sleep(2);
+		}
+	}
+
+	// a key pressed and released, and the frame that took it
+	public static void press(int... keys) {
+		for (int key : keys) {
+			screen.keyPressed(key);
+			screen.keyReleased(key);
+			waitFor("key " + key + " taken", () -> MenuScreen.pendingKey == 0);
+			frames(2);
+		}
+	}
+
+	public static void toState(int state) {
+		waitFor("state " + state, () -> MenuScreen.state == state);
+		frames(1);
+	}
+
+	// started and on the main menu
+	public static MenuScreen mainMenu() {
+		start();
+		toState(1);
+		press(53);
+		toState(5);
+		return screen;
+	}
+
+	// from the main menu: down n times, then confirm
+	public static void choose(int n) {
+		for (int i = 0; i < n; i++)
+			press(-2);
+		press(53);
+	}
+}
