@@ -54,13 +54,23 @@ public final class Emulator {
 		frames(1);
 	}
 
-	// started and on the main menu
+	// started and on the main menu, from the title if it is there
 	public static MenuScreen mainMenu() {
 		start();
-		toState(1);
-		press(53);
-		toState(5);
+		waitFor("the title or the main menu", () -> MenuScreen.state == 1 || MenuScreen.state == 5);
+		if (MenuScreen.state == 1) {
+			press(53);
+			toState(5);
+		}
 		return screen;
+	}
+
+	// the settings as the record store "Ms" holds them, read the way MenuScreen's static block does
+	public static int storedFlag(int index) {
+		byte[] settings = Game.recordData("Ms", null);
+		if (settings == null || settings.length != MenuScreen.flags.length * 4)
+			throw new AssertionError("no settings record");
+		return (int) Game.str_readLx(settings, index << 2, 4);
 	}
 
 	// from the main menu: down n times, then confirm
