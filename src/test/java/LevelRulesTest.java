@@ -13,6 +13,13 @@ import org.junit.Test;
  */
 public class LevelRulesTest {
 
+	// holds the canvas as its paint does, so a level's end changes the menu between two paints
+	static void update(Level game, int ms, int key) {
+		synchronized (game.owner) {
+			game.update(ms, key);
+		}
+	}
+
 	static Level open(int level, int replay) {
 		Level game = new Level(Emulator.mainMenu());
 		assertEquals(0, game.load(level, (byte) replay));
@@ -32,33 +39,33 @@ public class LevelRulesTest {
 		Walker player = Level.player;
 		assertEquals(62, player.tilePhase);
 
-		game.update(1, -1);
-		game.update(1, 57);
+		update(game, 1, -1);
+		update(game, 1, 57);
 		assertEquals(1, player.x);
 		assertEquals(1, player.y);
 		assertEquals(62, player.tilePhase);
 
-		game.update(1, -4);
+		update(game, 1, -4);
 		assertEquals(2, player.x);
 		assertEquals(61, player.tilePhase);
-		game.update(1, 57);
+		update(game, 1, 57);
 		assertEquals("a diagonal does not cut past a wall", 2, player.x);
 
 		GameScreen.lastKey = -4;
 		GameScreen.keyState = 1;
-		game.update(1, -4);
-		game.update(Level.REPEAT_TIME, 0);
+		update(game, 1, -4);
+		update(game, Level.REPEAT_TIME, 0);
 		assertEquals("held, it repeats", 4, player.x);
 		GameScreen.keyState = 0;
-		game.update(Level.REPEAT_TIME, 0);
+		update(game, Level.REPEAT_TIME, 0);
 		assertEquals(4, player.x);
 
 		player.tilePhase = 0;
-		game.update(1, -4);
+		update(game, 1, -4);
 		assertEquals(4, player.x);
 		assertTrue(Level.lowEnergy);
 		assertTrue(Level.message == 65536 + 42 || Level.message == 65536 + 43);
-		game.update(Level.REGAIN_TIME, 0);
+		update(game, Level.REGAIN_TIME, 0);
 		assertEquals(1, player.tilePhase);
 		assertFalse(Level.lowEnergy);
 		Level.release();
@@ -72,18 +79,18 @@ public class LevelRulesTest {
 		Level.walkers = new Walker[] { player, foe };
 
 		player.direction = 6;
-		game.update(1, 53);
+		update(game, 1, 53);
 		assertEquals(52, foe.hurt);
 		assertEquals(62, player.tilePhase);
 
-		game.update(1, -4);
+		update(game, 1, -4);
 		assertEquals("a move into a foe turns to it", 1, player.x);
-		game.update(1, 53);
+		update(game, 1, 53);
 		assertEquals(52 - (62 >> 3), foe.hurt);
 		assertEquals(58, player.tilePhase);
 
 		foe.hurt = 3;
-		game.update(1, -5);
+		update(game, 1, -5);
 		assertArrayEquals(new Walker[] { player }, Level.walkers);
 		Level.release();
 	}
@@ -97,13 +104,13 @@ public class LevelRulesTest {
 		Level.walkers = new Walker[] { player, foe };
 
 		// a wall stands between them: the path starts south
-		game.update(Level.FOE_TIME, 0);
+		update(game, Level.FOE_TIME, 0);
 		assertEquals(7, foe.x);
 		assertEquals(2, foe.y);
 
 		foe.y = 1;
 		foe.direction = 4;
-		game.update(Level.FOE_TIME, 0);
+		update(game, Level.FOE_TIME, 0);
 		assertNotEquals("facing away it does not follow", 2, foe.y);
 		Level.release();
 	}
@@ -118,12 +125,12 @@ public class LevelRulesTest {
 		foe.power = foe.calPowers();
 		Level.walkers = new Walker[] { player, foe };
 
-		game.update(Level.FOE_TIME, 0);
+		update(game, Level.FOE_TIME, 0);
 		assertEquals(65 - (104 >> 3), player.hurt);
 		assertEquals(4, foe.direction);
 
 		player.hurt = 5;
-		game.update(Level.FOE_TIME, 0);
+		update(game, Level.FOE_TIME, 0);
 		assertEquals(13, MenuScreen.state);
 		assertNull(screen.sub);
 		assertNull(Level.player);
@@ -138,7 +145,7 @@ public class LevelRulesTest {
 		MenuScreen.flags[13] = 100;
 		Level game = open(0, 1);
 		Level.collected = Level.total;
-		game.update(1, 0);
+		update(game, 1, 0);
 		assertEquals("a replay keeps the better score", 100, MenuScreen.flags[13]);
 		assertEquals(1, MenuScreen.flags[4]);
 		assertEquals(1, Level.number);
@@ -147,7 +154,7 @@ public class LevelRulesTest {
 		MenuScreen.flags[13] = 10;
 		game = open(0, 1);
 		Level.collected = Level.total;
-		game.update(1, 0);
+		update(game, 1, 0);
 		assertEquals(65, MenuScreen.flags[13]);
 		assertEquals(65, Emulator.storedFlag(13));
 		leaveLevelOver();
@@ -155,7 +162,7 @@ public class LevelRulesTest {
 		MenuScreen.flags[4] = 2;
 		game = open(2, 0);
 		Level.collected = Level.total;
-		game.update(1, 0);
+		update(game, 1, 0);
 		assertEquals("no level 4 to unlock", 2, MenuScreen.flags[4]);
 		assertEquals(3, Level.number);
 		assertEquals("Level 4|Not available", Level.info(3, null)[0]);
