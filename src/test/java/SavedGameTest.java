@@ -62,8 +62,17 @@ public class SavedGameTest {
 	}
 
 	@Test
-	public void levelInfoFromTheGameMenuCarriesThePlayersLifeAndReturns() {
+	public void levelInfoOptionsAndHelpFromTheGameMenuReturnToIt() {
 		MenuScreen screen = playAndOpenGameMenu();
+		Emulator.press(-2, -2, -2, -2, 53);
+		assertEquals(9, MenuScreen.state);
+		Emulator.press(-7);
+		assertEquals(6, MenuScreen.state);
+		Emulator.press(-1, -1, 53);
+		assertEquals(7, MenuScreen.state);
+		Emulator.press(53);
+		assertEquals(6, MenuScreen.state);
+
 		Emulator.press(-2, -2, -2, 53);
 		assertEquals(16, MenuScreen.state);
 		String text = String.join(" ", MenuScreen.items);
