@@ -116,8 +116,10 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
             if(i > 0) {
                 // A released key stays visible to isKeyHeld for one more frame, then it is cleared
                 // before the next paint.
-                if(keyState == 2)
-                    keyState = 0;
+                synchronized (keyLock) {
+                    if(keyState == 2)
+                        keyState = 0;
+                }
                 paintPending = true;
                 repaint();
             }
@@ -227,9 +229,10 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
     public static final class PlayerTask implements Runnable, PlayerListener {
         public final void run() {
             while (musicRunning) {
-                if (pendingTrack >= 0) {
+                int track = pendingTrack;
+                if (track >= 0) {
                     synchronized (this) {
-                        if (players[pendingTrack] != null) {
+                        if (players[track] != null) {
                             try {
                                 if (currentPlayer != null) {
                                     currentPlayer.close();
@@ -237,10 +240,10 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
                                 }
                                 // Each player is used once. Its slot is cleared so that
                                 // realizePlayers builds a fresh one for the next request.
-                                currentPlayer = players[pendingTrack];
-                                players[pendingTrack] = null;
+                                currentPlayer = players[track];
+                                players[track] = null;
                                 currentPlayer.prefetch();
-                                if (pendingTrack == 0) {
+                                if (track == 0) {
                                     // Track 0 loops forever. Other tracks get a listener that
                                     // closes them at end of media.
                                     currentPlayer.setLoopCount(-1);
@@ -271,9 +274,10 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
         public final void playerUpdate(Player player, String event, Object data) {
             if (event.equals("stopped")) {
             } else if (event.equals("closed")) {
-            } else if (event.equals("endOfMedia") && currentPlayer != null) {
-                currentPlayer.close();
-                currentPlayer = null;
+            } else if (event.equals("endOfMedia")) {
+                player.close();
+                if (currentPlayer == player)
+                    currentPlayer = null;
             }
         }
     }

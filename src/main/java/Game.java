@@ -78,7 +78,7 @@ public class Game extends MIDlet {
 		long val = 0;
 		int c = 1;
 		if (l <= 0) {
-			i += l - 1;
+			i -= l + 1;
 			c = -1;
 			l = -l;
 		}
@@ -97,6 +97,7 @@ public class Game extends MIDlet {
 			for (int read; (read = is.read(b)) >= 0;) {
 				bos.write(b, 0, read);
 			}
+			is.close();
 			bos.close();
 			return bos.toByteArray();
 		} catch (Exception e) {

@@ -273,22 +273,23 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
    public static final class MusicPlayer implements Runnable, PlayerListener {
       public final void run() {
          while(GameView.playerAlive) {
-            if (GameView.pendingTrack >= 0) {
+            int track = GameView.pendingTrack;
+            if (track >= 0) {
                synchronized(this) {
-                  if (GameView.players[GameView.pendingTrack] != null) {
+                  if (GameView.players[track] != null) {
                      try {
                         if (GameView.currentPlayer != null) {
                            GameView.currentPlayer.close();
                            GameView.currentPlayer = null;
                         }
 
-                        GameView.currentPlayer = GameView.players[GameView.pendingTrack];
+                        GameView.currentPlayer = GameView.players[track];
                         // A started player is closed later and cannot be reused, so its slot is
                         // emptied for preparePlayers to refill.
-                        GameView.players[GameView.pendingTrack] = null;
+                        GameView.players[track] = null;
                         GameView.currentPlayer.prefetch();
                         // track 0 loops forever, the others close themselves at the end
-                        if (GameView.pendingTrack == 0) {
+                        if (track == 0) {
                            GameView.currentPlayer.setLoopCount(-1);
                         } else {
                            GameView.currentPlayer.addPlayerListener(this);
@@ -331,10 +332,12 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
                return;
             }
 
-            // A non-looping track closes the current player when it reaches its end.
-            if (event.equals("endOfMedia") && GameView.currentPlayer != null) {
-               GameView.currentPlayer.close();
-               GameView.currentPlayer = null;
+            // A non-looping track closes its own player when it reaches its end.
+            if (event.equals("endOfMedia")) {
+               player.close();
+               if (GameView.currentPlayer == player) {
+                  GameView.currentPlayer = null;
+               }
             }
          }
 

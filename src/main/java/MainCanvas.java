@@ -275,7 +275,7 @@ public final class MainCanvas extends AppCanvas {
                 if((elapsed >> 12 & 1) != 0) //alternates every 4096 ms
                     subName = getText(29) + sumSettings();
             }
-            if(subtitle==null || subName.compareTo(subtitle)!=0) {
+            if(subName == null ? subtitle != null : subtitle == null || subName.compareTo(subtitle) != 0) {
                 subtitle = subName;
                 redraw = true;
             }

@@ -348,7 +348,7 @@ public final class MainScreen extends GameView
 		if( screen == 5 && ( ( super.totalTime >> 12 ) & 1 ) != 0 ) title = text( 29 ) + totalScore();
 		
 		//update
-		if( subtitle == null || title.compareTo( subtitle ) != 0 )
+		if( title == null ? subtitle != null : subtitle == null || title.compareTo( subtitle ) != 0 )
 		{
 			subtitle = title;
 			super.hidden = true; 

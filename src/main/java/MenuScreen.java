@@ -381,7 +381,7 @@ public final class MenuScreen extends GameScreen
 			title = str( 29 ) + sumFlags();
 		
 		// Ms_2 is set only when the title text actually changes.
-		if ( message == null || title.compareTo( message ) != 0 )
+		if ( title == null ? message != null : message == null || title.compareTo( message ) != 0 )
 		{
 			message = title;
 			super.forceRedraw = true;

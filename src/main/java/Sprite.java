@@ -42,7 +42,7 @@ public final class Sprite
 	{
 		try{
 		image = ( Image.createImage( data, 0, data.length ) );
-		} catch( Exception e ) {}
+		} catch( Exception e ) { throw new IllegalArgumentException( e.toString() ); }
 		width = (short) image.getWidth();
 		height = (short) image.getHeight();
 	}

@@ -21,4 +21,12 @@ public class ArchiveTest {
 			assertEquals("entry " + image[0], image[2], decoded.getHeight());
 		}
 	}
+
+	@Test
+	public void aLittleEndianFieldReadsBackAsWritten() {
+		byte[] field = new byte[6];
+		Game.str_writeLx(field, 1, -4, 0x12345678L);
+		assertEquals(0x78, field[1]);
+		assertEquals(0x12345678L, Game.str_readLx(field, 1, -4));
+	}
 }

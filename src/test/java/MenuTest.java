@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -118,5 +119,24 @@ public class MenuTest {
 		Emulator.press(-7);
 		assertEquals(1, MenuScreen.state);
 		MenuScreen.flags[8] = 0;
+	}
+
+	@Test
+	public void aStateWithoutTitleClearsTheTitleOfTheStateBefore() {
+		MenuScreen screen = Emulator.mainMenu();
+		synchronized (screen) {
+			screen.setState(0);
+			screen.update(0);
+		}
+		assertNull(screen.message);
+		Emulator.press(53);
+		assertEquals(5, MenuScreen.state);
+
+		MainScreen other = new MainScreen(GameScreen.midlet);
+		other.setScreen(5);
+		other.update(0);
+		other.setScreen(0);
+		other.update(0);
+		assertNull(other.subtitle);
 	}
 }
