@@ -16,7 +16,7 @@ import java.util.zip.Deflater;
  * Usage: java tools/Pack.java SOURCE_DIR OUTPUT_DIR
  *
  * An archive is 4 header bytes (byte 3 = entry count), then each entry as a 2-byte
- * little-endian length and its bytes. Strings are written the way Game.str_decryptUTF reads
+ * little-endian length and its bytes. Strings are written the way Game.decodeText reads
  * them; images in the compact form that Game.readPng rebuilds into a PNG.
  */
 public class Pack {
@@ -133,7 +133,7 @@ public class Pack {
 
     /*
      * A string table: char 0 the count, chars 1..n+1 the start of each string (string i ends
-     * where string i + 1 starts), then the strings. Game.str_decryptUTF reads it reversed in a
+     * where string i + 1 starts), then the strings. Game.decodeText reads it reversed in a
      * writeUTF record whose bytes after the first are XORed with 0x75.
      */
     static byte[] table(List<String> strings) throws IOException {

@@ -48,7 +48,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
     public final void show() {
         do {
             Display.getDisplay(midlet).setCurrent(this);
-            Game.thread_sleep(16 << 1);
+            Game.sleep(16 << 1);
         } while(!isShown());
     }
 
@@ -72,7 +72,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
             // and lastTime is reset so the hidden time is not counted as a frame delta.
             if (!isShown()) {
                 do {
-                    Game.thread_sleep(16);
+                    Game.sleep(16);
                 } while (!isShown());
 
                 markDirty();
@@ -81,7 +81,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
             // This waits until at least frameInterval ms have passed. With frameInterval 0 it
             // never waits.
             while((deltaTime = (int)((time = System.currentTimeMillis()) - lastTime)) < frameInterval) {
-                Game.thread_sleep(1);
+                Game.sleep(1);
             }
             // Deltas are capped at 333 ms so that a single stall cannot advance the state too far
             // in one update.
@@ -258,7 +258,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
                         pendingTrack = -1;
                     }
                 }
-                Game.thread_sleep(16);
+                Game.sleep(16);
                 realizePlayers();
             }
             // This runs only after stopMusic(true), releasing the players that were never started.

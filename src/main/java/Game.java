@@ -22,28 +22,28 @@ public class Game extends MIDlet {
 	public static int paletteBytes;
 
 	private static final long poly = 0xEDB88320L;
-	private static final long prevC = 0xFFFFFFFFL;
-	public static int crct[];
+	private static final long finalXor = 0xFFFFFFFFL;
+	public static int crcTable[];
 
 	// expands a 5-bit colour component to 8 bits
 	public static byte[] colorTable;
 
 	public final void startApp() {
 		if (canvas == null) {
-			((GameScreen) (canvas = new MenuScreen(this))).thread.start();
+			(canvas = new MenuScreen(this)).thread.start();
 		}
-		((GameScreen) canvas).paused = false;
-		((GameScreen) canvas).resumed = true;
+		canvas.paused = false;
+		canvas.resumed = true;
 	}
 
 	public final void pauseApp() {
-		((GameScreen) canvas).paused = true;
+		canvas.paused = true;
 	}
 
 	public final void destroyApp(boolean unconditional) {
 	}
 
-	public static final void thread_sleep(int ms) {
+	public static final void sleep(int ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
@@ -60,7 +60,7 @@ public class Game extends MIDlet {
 	}
 
 	// a positive length writes big-endian, a negative one little-endian
-	public static final void str_writeLx(byte[] s, int i, int l, long val) {
+	public static final void writeNumber(byte[] s, int i, int l, long val) {
 		int c = 1;
 		if (l > 0) {
 			i += l - 1;
@@ -74,7 +74,7 @@ public class Game extends MIDlet {
 		} while (--l > 0);
 	}
 
-	public static final long str_readLx(byte[] s, int i, int l) {
+	public static final long readNumber(byte[] s, int i, int l) {
 		long val = 0;
 		int c = 1;
 		if (l <= 0) {
@@ -148,7 +148,7 @@ public class Game extends MIDlet {
 		return data;
 	}
 
-	public static final String str_decryptUTF(byte[] data) {
+	public static final String decodeText(byte[] data) {
 		try {
 			for (int i = data.length; --i > 0;)
 				data[i] = (byte) (data[i] ^ 0x75);
@@ -160,8 +160,8 @@ public class Game extends MIDlet {
 		return null;
 	}
 
-	public static final String subStr7U(String s, int i) {
-		return s.substring((int) s.charAt(i + 1), s.charAt(i + 2));
+	public static final String tableText(String s, int i) {
+		return s.substring(s.charAt(i + 1), s.charAt(i + 2));
 	}
 
 	public static final int nextRand(int range) {
@@ -246,9 +246,9 @@ public class Game extends MIDlet {
 		return null;
 	}
 
-	public static final Sprite load(Object archive, int entryIndex, int xOff, int yOff) {
+	public static final Sprite load(Object archive, int entryIndex, int columns, int rows) {
 		Sprite data = loadData(archive, entryIndex);
-		data.setFrameGrid(xOff, yOff);
+		data.setFrameGrid(columns, rows);
 		return data;
 	}
 
@@ -281,16 +281,16 @@ public class Game extends MIDlet {
 		int length = data.length;
 
 		// signature, IHDR chunk and IEND chunk
-		str_writeLx(data, 0, 8, 0x89504E470D0A1A0AL);
-		str_writeLx(data, 8, 8, 0xD49484452L);
-		str_writeLx(data, 16, 8, ((long) (widthFlags & 0x1fff) << 32) + height);
-		str_writeLx(data, 24, -5, (long) (((info & 0xe) << 7) + bitDepth));
+		writeNumber(data, 0, 8, 0x89504E470D0A1A0AL);
+		writeNumber(data, 8, 8, 0xD49484452L);
+		writeNumber(data, 16, 8, ((long) (widthFlags & 0x1fff) << 32) + height);
+		writeNumber(data, 24, -5, ((info & 0xe) << 7) + bitDepth);
 		writeCRC(data, 8, 25);
-		str_writeLx(data, length - 12, 4, 0L);
-		str_writeLx(data, length - 8, 8, 0x49454E44AE426082L);
+		writeNumber(data, length - 12, 4, 0L);
+		writeNumber(data, length - 8, 8, 0x49454E44AE426082L);
 		if ((info & 2) != 0) {
 			paletteBytes = pltSize * 3;
-			str_writeLx(data, 33, 8, ((long) paletteBytes << 32) + 0x504C5445L);
+			writeNumber(data, 33, 8, ((long) paletteBytes << 32) + 0x504C5445L);
 			if ((widthFlags & 0x2000) != 0) {
 				dis.read(data, 41, paletteBytes);
 			} else if ((widthFlags & 0x4000) != 0) {
@@ -315,7 +315,7 @@ public class Game extends MIDlet {
 			writeCRC(data, 33, paletteBytes + 12);
 			if ((info & 1) != 0) {
 				int mark = 45 + paletteBytes;
-				str_writeLx(data, mark, 8, ((long) (trnColor + 1) << 32)
+				writeNumber(data, mark, 8, ((long) (trnColor + 1) << 32)
 						+ 0x74524E53L);
 				int m = mark + 8;
 				for (int c = trnColor; --c >= 0;)
@@ -325,36 +325,36 @@ public class Game extends MIDlet {
 			}
 		}
 		int mark = length - buffLen - 20;
-		str_writeLx(data, mark, 8, ((long) (buffLen - 4) << 32) + 0x49444154L);
+		writeNumber(data, mark, 8, ((long) (buffLen - 4) << 32) + 0x49444154L);
 		dis.read(data, mark + 8, buffLen);
 		return data;
 	}
 
 	// writes the CRC of the chunk starting at off with total length len
 	public static final void writeCRC(byte[] data, int off, int len) {
-		if (crct == null) {
-			crct = new int[256];
+		if (crcTable == null) {
+			crcTable = new int[256];
 			for (int n = 0; n < 256; n++) {
 				long c = n;
 				for (int k = 0; k < 8; k++)
 					c = ((c & 0x1) != 0) ? poly ^ (c >>> 1) : c >>> 1;
-				crct[n] = (int) c;
+				crcTable[n] = (int) c;
 			}
 		}
 		int c = -1;
 		int n = len - 8;
 		for (int p = off + 4; --n >= 0;)
-			c = crct[(c ^ data[p++]) & 0xFF] ^ (c >>> 8);
-		str_writeLx(data, off + len - 4, 4, c ^ prevC);
+			c = crcTable[(c ^ data[p++]) & 0xFF] ^ (c >>> 8);
+		writeNumber(data, off + len - 4, 4, c ^ finalXor);
 	}
 
 	// splits strings at '|' and wraps the pieces to the given width
-	public static final String[] wrapString(String[] foxedStrs, Font font, int width) {
+	public static final String[] wrapString(String[] texts, Font font, int width) {
 		String[] strings = new String[256];
 		int m = 0;
-		for (int k = 0; k < foxedStrs.length; k++) {
+		for (int k = 0; k < texts.length; k++) {
 			int prevIndex = 0;
-			String str = foxedStrs[k];
+			String str = texts[k];
 			int delimIndex = 0;
 			for (; prevIndex < str.length();) {
 

@@ -48,7 +48,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public final void show() {
         do {
             Display.getDisplay(midlet).setCurrent(this);
-            Game.thread_sleep(32);
+            Game.sleep(32);
         } while (!isShown());
     }
 
@@ -63,13 +63,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
         while (this.running) {
             System.gc();
-            Game.thread_sleep(1);
+            Game.sleep(1);
 
             // When the screen comes back from being hidden, lastFrameTime is reset so the hidden
             // time is not counted as elapsed time.
             if (!this.isShown()) {
                 do {
-                    Game.thread_sleep(16);
+                    Game.sleep(16);
                 } while (!this.isShown());
 
                 this.requestRedraw();
@@ -82,7 +82,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             // Busy-waits until at least frameInterval ms have passed since the last frame. With
             // frameInterval 0, no wait happens.
             while ((elapsedTime = (int) ((currentTime = System.currentTimeMillis()) - this.lastFrameTime)) < this.frameInterval) {
-                Game.thread_sleep(1);
+                Game.sleep(1);
             }
 
             // Cap the step so a long stall does not produce a huge update

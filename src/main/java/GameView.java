@@ -54,7 +54,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
       // Repeats setCurrent until the display reports this canvas as shown.
       do {
          Display.getDisplay(midlet).setCurrent(this);
-         Game.thread_sleep(32);
+         Game.sleep(32);
       } while(!this.isShown());
 
    }
@@ -82,7 +82,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
             long now;
             if (!this.isShown()) {
                do {
-                  Game.thread_sleep(16);
+                  Game.sleep(16);
                } while(!this.isShown());
 
                // Time spent hidden is dropped by restarting the frame clock once the view shows
@@ -93,7 +93,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
 
             // A frameInterval of 0 skips this wait, so frames run back to back.
             while((int)((now = System.currentTimeMillis()) - this.frameStart) < this.frameInterval) {
-               Game.thread_sleep(1);
+               Game.sleep(1);
             }
 
             // Caps the step so a long stall does not make one huge update; a 2000 ms gap becomes
@@ -306,7 +306,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
                }
             }
 
-            Game.thread_sleep(16);
+            Game.sleep(16);
             GameView.preparePlayers();
          }
 

@@ -68,7 +68,7 @@ public final class Level {
 	public static final String[] about()
 	{
 		final byte[] data = entry( ABOUT_ENTRY );
-		return data == null ? null : new String[] { Game.subStr7U( Game.str_decryptUTF( data ), 0 ) };
+		return data == null ? null : new String[] { Game.tableText( Game.decodeText( data ), 0 ) };
 	}
 
 	public static final String[] info( int lvl, Walker p )

@@ -37,7 +37,7 @@ public final class MainCanvas extends AppCanvas {
         if((codes = Game.recordData("Ms", null)) != null && codes.length == settings.length << 2) {
             i = settings.length;
             while(--i >= 0)
-                settings[i] = (int)Game.str_readLx(codes, i << 2, 4);
+                settings[i] = (int)Game.readNumber(codes, i << 2, 4);
         }
         musicEnabled = settings[6] != 0;
         vibrateEnabled = settings[7] != 0;
@@ -240,7 +240,7 @@ public final class MainCanvas extends AppCanvas {
                     Level.digits = Game.load(resourceData, 13, 10, 1);
                     byte[] defsXY = Game.readEntry(resourceData, 0);
                     for (int i = 7; --i >= 0;) {
-                        Level.layout[i] = (int) Game.str_readLx(defsXY, i*3, 3);
+                        Level.layout[i] = (int) Game.readNumber(defsXY, i*3, 3);
                     }
                 }
                 // The first stage starts at 1/3 of the target (833).
@@ -333,9 +333,9 @@ public final class MainCanvas extends AppCanvas {
 
     public static final String getText(int id) {
         if(texts == null) {
-            texts = Game.str_decryptUTF(Game.readEntry(resourceData, 2));
+            texts = Game.decodeText(Game.readEntry(resourceData, 2));
         }
-        return Game.subStr7U(texts, id);
+        return Game.tableText(texts, id);
     }
 
     public static int state;
@@ -445,7 +445,7 @@ public final class MainCanvas extends AppCanvas {
                 }
                 break;
             case 7:
-                setItems(new String[]{ Game.subStr7U(Game.str_decryptUTF(Game.readEntry(resourceData, 8)), 0) });
+                setItems(new String[]{ Game.tableText(Game.decodeText(Game.readEntry(resourceData, 8)), 0) });
                 break;
             case 8:
                 // This appends settings[4] + 1 to the existing label text.
@@ -617,7 +617,7 @@ public final class MainCanvas extends AppCanvas {
         // Each setting is stored in 4 bytes, matching the length check made when loading.
         byte[] codes = new byte[settings.length << 2];
         for(int i = settings.length; --i >= 0;)
-            Game.str_writeLx(codes, i << 2, 4, settings[i]);
+            Game.writeNumber(codes, i << 2, 4, settings[i]);
         Game.recordData("Ms", codes);
     }
 

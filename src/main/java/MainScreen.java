@@ -33,7 +33,7 @@ public final class MainScreen extends GameView
 		// Entries are restored only when the data read back under "Ms" is exactly 4 bytes per
 		// entry (74 × 4 = 296 bytes). Any other length keeps the defaults set above.
 		if( ( data = Game.recordData( "Ms", null ) ) != null && data.length == ( settings.length << 2 )
-		) for( int i = settings.length; --i >= 0; ) settings[ i ] = (int) Game.str_readLx( data, i << 2, 4 );
+		) for( int i = settings.length; --i >= 0; ) settings[ i ] = (int) Game.readNumber( data, i << 2, 4 );
 		
 		//globals
 		GameView.musicEnabled = settings[ 6 ] != 0;
@@ -278,7 +278,7 @@ public final class MainScreen extends GameView
 		byte [] b = new byte[ settings.length << 2 ];
 		for( int i = settings.length; --i >= 0; )
 		{
-			Game.str_writeLx( b, i << 2, 4, (long) settings[ i ] );
+			Game.writeNumber( b, i << 2, 4, (long) settings[ i ] );
 		}
 		Game.recordData( "Ms", b );
 	}
@@ -319,7 +319,7 @@ public final class MainScreen extends GameView
 					Level.digits = Game.load( resources, 13, 10, 1 );
 					final byte a[] = Game.readEntry( resources, 0 );
 					// Reads seven 3-byte values at offsets 0, 3, ... 18.
-					for( int i = 7; --i  >= 0; ) Level.layout[ i ] = (int) Game.str_readLx( a, i * 3, 3 );
+					for( int i = 7; --i  >= 0; ) Level.layout[ i ] = (int) Game.readNumber( a, i * 3, 3 );
 				}
 				if( progress >= loadingTime / 3 && tile == null ) 
 				{
@@ -402,9 +402,9 @@ public final class MainScreen extends GameView
 	public static final String text( int n )
 	{ 
 		// The string table is built once on first use and reused afterwards.
-		if( stringTable == null ) stringTable = Game.str_decryptUTF( Game.readEntry( resources, 2 ) );
+		if( stringTable == null ) stringTable = Game.decodeText( Game.readEntry( resources, 2 ) );
 		
-		return Game.subStr7U( stringTable, n ); 
+		return Game.tableText( stringTable, n ); 
 	}
 	
 	public final void setItems( final String [] lines )
@@ -522,7 +522,7 @@ public final class MainScreen extends GameView
 			
 			case 7:
 			{
-				setItems( new String[]{ Game.subStr7U( Game.str_decryptUTF( Game.readEntry( resources, 8 ) ), 0 ) } );
+				setItems( new String[]{ Game.tableText( Game.decodeText( Game.readEntry( resources, 8 ) ), 0 ) } );
 			}
 			break;
 			

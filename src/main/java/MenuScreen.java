@@ -91,7 +91,7 @@ public final class MenuScreen extends GameScreen
 		if ( ( settings = Game.recordData( "Ms", null ) ) != null && settings.length == ( flags.length * 4 ) )
 		{
 			for ( int i = flags.length; --i >= 0; )
-				flags[ i ] = ( int )( Game.str_readLx( settings, i << 2, 4 ) );
+				flags[ i ] = ( int )( Game.readNumber( settings, i << 2, 4 ) );
 		}
 		
 		soundEnabled = flags[ 6 ] != 0;
@@ -340,7 +340,7 @@ public final class MenuScreen extends GameScreen
 					final byte[] s2 = Game.readEntry( res, 0 );
 					
 					for ( int i = 7; --i >= 0; )
-						Level.layout[ i ] = ( int )( Game.str_readLx( s2, i * 3, 3 ) );
+						Level.layout[ i ] = ( int )( Game.readNumber( s2, i * 3, 3 ) );
 				}
 				
 				if ( progress >= maxProgress / 3 && background == null )
@@ -455,7 +455,7 @@ public final class MenuScreen extends GameScreen
 	/**
 	 * The string table loads on first use and is dropped by reset().
 	 */
-	public static final String str( int idx ) { if ( stringTable == null ) stringTable = Game.str_decryptUTF( Game.readEntry( res, 2 ) ); return Game.subStr7U( stringTable, idx ); }
+	public static final String str( int idx ) { if ( stringTable == null ) stringTable = Game.decodeText( Game.readEntry( res, 2 ) ); return Game.tableText( stringTable, idx ); }
 	
 	/**
 	 * In other modes, or for an empty array, items stays unchanged.
@@ -585,7 +585,7 @@ public final class MenuScreen extends GameScreen
 				if ( sub.total > 0 ) items[ 0 ] += " (" + sub.collected + "/" + sub.total + ")";
 				break;
 			case INFO_SCREEN:
-				setItems( new String[] { Game.subStr7U( Game.str_decryptUTF( Game.readEntry( res, 8 ) ), 0 ) } );
+				setItems( new String[] { Game.tableText( Game.decodeText( Game.readEntry( res, 8 ) ), 0 ) } );
 				break;
 			case PLAY_MENU: // overwrite some menu entries
 								
@@ -796,7 +796,7 @@ public final class MenuScreen extends GameScreen
 		
 		final byte[] settings = new byte[ flags.length * 4 ];
 		for ( int i = flags.length; --i >= 0; )
-			Game.str_writeLx( settings, i << 2, 4, flags[ i ] );
+			Game.writeNumber( settings, i << 2, 4, flags[ i ] );
 		
 		Game.recordData( "Ms", settings );
 	}

@@ -25,8 +25,8 @@ public class ArchiveTest {
 	@Test
 	public void aLittleEndianFieldReadsBackAsWritten() {
 		byte[] field = new byte[6];
-		Game.str_writeLx(field, 1, -4, 0x12345678L);
+		Game.writeNumber(field, 1, -4, 0x12345678L);
 		assertEquals(0x78, field[1]);
-		assertEquals(0x12345678L, Game.str_readLx(field, 1, -4));
+		assertEquals(0x12345678L, Game.readNumber(field, 1, -4));
 	}
 }

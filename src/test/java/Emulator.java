@@ -26,7 +26,7 @@ public final class Emulator {
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
-			Game.thread_sleep(2);
+			Game.sleep(2);
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class Emulator {
 		for (int i = 0; i < n; i++) {
 			final long t = screen.lastFrameTime;
 			waitFor("a frame", () -> screen.lastFrameTime != t);
-			Game.thread_sleep(2);
+			Game.sleep(2);
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class Emulator {
 		byte[] settings = Game.recordData("Ms", null);
 		if (settings == null || settings.length != MenuScreen.flags.length * 4)
 			throw new AssertionError("no settings record");
-		return (int) Game.str_readLx(settings, index << 2, 4);
+		return (int) Game.readNumber(settings, index << 2, 4);
 	}
 
 	// from the main menu: down n times, then confirm
