@@ -80,7 +80,7 @@ public final class Level {
 
 		s += MenuScreen.str( data[ 0 ] & 0xff ) + "|" + MenuScreen.str( STR_SCORE ) + MenuScreen.flags[ 13 + lvl ];
 		if ( p != null )
-			s += "|" + MenuScreen.str( STR_LIFE ) + p.hurt + "|" + MenuScreen.str( STR_ENERGY ) + p.tilePhase;
+			s += "|" + MenuScreen.str( STR_LIFE ) + p.life + "|" + MenuScreen.str( STR_ENERGY ) + p.energy;
 		return new String[] { s };
 	}
 
@@ -131,7 +131,7 @@ public final class Level {
 					final Walker w = walkers[ i ] = new Walker( data[ off ], data[ off + 1 ], data[ off + 2 ], data[ off + 3 ], data[ off + 4 ] );
 					w.power = w.calPowers();
 					if ( w.slot == 0 )
-						w.tilePhase = w.power;
+						w.energy = w.power;
 				}
 			}
 		}
@@ -255,8 +255,8 @@ public final class Level {
 		final Walker foe = walkerAt( player.x + Walker.dirDx[ player.direction ], player.y + Walker.dirDy[ player.direction ] );
 		if ( foe != null && player.spend( FIRE_COST ) )
 		{
-			foe.hurt -= player.power >> 3;
-			if ( foe.hurt <= 0 )
+			foe.life -= player.power >> 3;
+			if ( foe.life <= 0 )
 			{
 				final Walker[] rest = new Walker[ walkers.length - 1 ];
 				for ( int i = 0, j = 0; i < walkers.length; i++ )
@@ -278,7 +278,7 @@ public final class Level {
 			if ( dist <= 1 )
 			{
 				foe.direction = ( byte ) foe.directionTo( player.x, player.y );
-				player.hurt -= Math.max( 1, foe.power >> 3 );
+				player.life -= Math.max( 1, foe.power >> 3 );
 				statusChanged = true;
 				GameScreen.vibrate( true, 100 );
 			}
@@ -309,9 +309,9 @@ public final class Level {
 
 		for ( regainTime += ms; regainTime >= REGAIN_TIME; regainTime -= REGAIN_TIME )
 		{
-			if ( player.tilePhase < player.power )
+			if ( player.energy < player.power )
 			{
-				player.tilePhase++;
+				player.energy++;
 				statusChanged = true;
 				lowEnergy = false;
 			}
@@ -357,7 +357,7 @@ public final class Level {
 		for ( foeTime += ms; foeTime >= FOE_TIME; foeTime -= FOE_TIME )
 			moveFoes();
 
-		if ( player.hurt <= 0 )
+		if ( player.life <= 0 )
 			end( false );
 	}
 
@@ -369,7 +369,7 @@ public final class Level {
 		int next = level;
 		if ( won )
 		{
-			flags[ 13 + level ] = Math.max( flags[ 13 + level ], player.hurt );
+			flags[ 13 + level ] = Math.max( flags[ 13 + level ], player.life );
 			next++;
 			if ( entry( FIRST_LEVEL_ENTRY + next ) != null )
 				flags[ 4 ] = Math.max( flags[ 4 ], next );
@@ -429,8 +429,8 @@ public final class Level {
 
 		if ( statusChanged )
 		{
-			paintNumber( g, layout[ 2 ], player.hurt );
-			paintNumber( g, layout[ 3 ], player.tilePhase );
+			paintNumber( g, layout[ 2 ], player.life );
+			paintNumber( g, layout[ 3 ], player.energy );
 			paintNumber( g, layout[ 4 ], collected );
 			paintNumber( g, layout[ 5 ], total );
 			statusChanged = false;

@@ -13,9 +13,9 @@ public final class Walker {
 	public byte state;
 	public byte slot;
 	public byte moveIndex;
-	public byte hurt;
+	public byte life;
 	public byte power;
-	public byte tilePhase;
+	public byte energy;
 	public byte size;
 	public short modifier;
 	public short facetile;
@@ -24,7 +24,7 @@ public final class Walker {
 	public byte movestate;
 
 	public static final boolean isOverloaded(Walker walker) {
-		if (walker != null && walker.hurt > walker.power)
+		if (walker != null && walker.life > walker.power)
 			return true;
 		return false;
 	}
@@ -68,7 +68,7 @@ public final class Walker {
 			direction = (byte) dirIndex;
 		}
 		slot = (byte) tslot;
-		hurt = calLifes();
+		life = calLifes();
 	}
 
 	public Walker() {
@@ -90,11 +90,11 @@ public final class Walker {
 
 			x = dis.readByte();
 			y = dis.readByte();
-			hurt = dis.readByte();
+			life = dis.readByte();
 			power = dis.readByte();
 
 			if (slot == 0) {
-				tilePhase = dis.readByte();
+				energy = dis.readByte();
 				modifier = dis.readShort();
 				tile = dis.readInt();
 				facetile = dis.readShort();
@@ -108,11 +108,11 @@ public final class Walker {
 
 			dos.writeByte(x);
 			dos.writeByte(y);
-			dos.writeByte(hurt);
+			dos.writeByte(life);
 			dos.writeByte(power);
 
 			if (slot == 0) {
-				dos.writeByte(tilePhase);
+				dos.writeByte(energy);
 				dos.writeShort(modifier);
 				dos.writeInt(tile);
 				dos.writeShort(facetile);
@@ -129,14 +129,14 @@ public final class Walker {
 	}
 
 	public final boolean spend(int amount) {
-		if (tilePhase < amount) {
+		if (energy < amount) {
 			if (slot == 0) {
 				Level.lowEnergy = true;
 				Level.showMessage(Game.nextRand(3) == 0 ? 65536 + 42 : 65536 + 43);
 			}
 			return false;
 		}
-		tilePhase = (byte) (tilePhase - amount);
+		energy = (byte) (energy - amount);
 		if (slot == 0)
 			Level.statusChanged = true;
 		return true;
@@ -156,11 +156,9 @@ public final class Walker {
 				return 0;
 		} else if (deltaX < 0) {
 			dir = 4;
-			if (deltaY > 0)
-				;
-			else if (deltaY < 0)
+			if (deltaY < 0)
 				yDir = -1;
-			else
+			else if (deltaY == 0)
 				return 4;
 		} else
 			return (deltaY > 0) ? 6 : (deltaY < 0) ? 2 : -1;
@@ -190,38 +188,38 @@ public final class Walker {
 		int i1 = x1 + y1 * width, i2 = x2 + y2 * width;
 		map[i1] = (byte) -1;
 		map[i2] = (byte) 1;
-		int[] front = new int[128], trav1 = front, trav2 = new int[128];
+		int[] current = new int[128], next = new int[128];
 		int count = 1;
-		front[0] = i2;
+		current[0] = i2;
 		for (int i = 2; i < 127; i++) {
 			int n = 0;
 			for (int j = count; --j >= 0;) {
-				int point = trav1[j];
+				int point = current[j];
 				found: {
 					int p = point - 1;
 					if (map[p] <= 0) {
-						trav2[n++] = p;
+						next[n++] = p;
 						map[p] = (byte) i;
 						if (p == i1)
 							break found;
 					}
 					p = point + 1;
 					if (map[p] <= 0) {
-						trav2[n++] = p;
+						next[n++] = p;
 						map[p] = (byte) i;
 						if (p == i1)
 							break found;
 					}
 					p = point - width;
 					if (map[p] <= 0) {
-						trav2[n++] = p;
+						next[n++] = p;
 						map[p] = (byte) i;
 						if (p == i1)
 							break found;
 					}
 					p = point + width;
 					if (map[p] <= 0) {
-						trav2[n++] = p;
+						next[n++] = p;
 						map[p] = (byte) i;
 						if (p == i1)
 							break found;
@@ -232,32 +230,32 @@ public final class Walker {
 				}
 
 				int k = 0;
-				byte[] pAbs = new byte[i];
+				byte[] steps = new byte[i];
 				int dirMap[] = {1, -width + 1, -width, -width - 1, -1, width - 1, width, width + 1};
 				int pos = i1;
 				for (int r = i; --r >= 0;) {
 					int minIndex = -1;
-					int mDir = -1;
-					int mD = 32767;
+					int minDir = -1;
+					int minDistance = 32767;
 					int m;
 					for (int d = 8; --d >= 0;) {
 						int p = pos + dirMap[d];
 						// diagonal steps must not cut past a blocked cell
-						if ((m = map[p]) < mD && m > 0
+						if ((m = map[p]) < minDistance && m > 0
 								&& ((d & 1) == 0 || map[pos + dirMap[d - 1]] != 127
 										&& map[pos + dirMap[(d + 1) & 7]] != 127)) {
-							mD = m;
+							minDistance = m;
 							minIndex = p;
-							mDir = d;
+							minDir = d;
 						}
 					}
-					pAbs[k++] = (byte) mDir;
+					steps[k++] = (byte) minDir;
 					pos = minIndex;
 					if (minIndex == i2)
 						break;
 				}
 				byte path[] = new byte[k];
-				System.arraycopy(pAbs, 0, (Object)path, 0, k);
+				System.arraycopy(steps, 0, path, 0, k);
 				System.gc();
 				return path;
 			}
@@ -266,9 +264,9 @@ public final class Walker {
 			} else {
 				count = n;
 
-				int[] temp = trav1;
-				trav1 = trav2;
-				trav2 = temp;
+				int[] temp = current;
+				current = next;
+				next = temp;
 			}
 		}
 		return null;

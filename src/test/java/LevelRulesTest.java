@@ -37,17 +37,17 @@ public class LevelRulesTest {
 	public void movesStopAtWallsAndWithoutEnergyAndRepeatWhileHeld() {
 		Level game = open(0, 0);
 		Walker player = Level.player;
-		assertEquals(62, player.tilePhase);
+		assertEquals(62, player.energy);
 
 		update(game, 1, -1);
 		update(game, 1, 57);
 		assertEquals(1, player.x);
 		assertEquals(1, player.y);
-		assertEquals(62, player.tilePhase);
+		assertEquals(62, player.energy);
 
 		update(game, 1, -4);
 		assertEquals(2, player.x);
-		assertEquals(61, player.tilePhase);
+		assertEquals(61, player.energy);
 		update(game, 1, 57);
 		assertEquals("a diagonal does not cut past a wall", 2, player.x);
 
@@ -60,13 +60,13 @@ public class LevelRulesTest {
 		update(game, Level.REPEAT_TIME, 0);
 		assertEquals(4, player.x);
 
-		player.tilePhase = 0;
+		player.energy = 0;
 		update(game, 1, -4);
 		assertEquals(4, player.x);
 		assertTrue(Level.lowEnergy);
 		assertTrue(Level.message == 65536 + 42 || Level.message == 65536 + 43);
 		update(game, Level.REGAIN_TIME, 0);
-		assertEquals(1, player.tilePhase);
+		assertEquals(1, player.energy);
 		assertFalse(Level.lowEnergy);
 		Level.release();
 	}
@@ -80,16 +80,16 @@ public class LevelRulesTest {
 
 		player.direction = 6;
 		update(game, 1, 53);
-		assertEquals(52, foe.hurt);
-		assertEquals(62, player.tilePhase);
+		assertEquals(52, foe.life);
+		assertEquals(62, player.energy);
 
 		update(game, 1, -4);
 		assertEquals("a move into a foe turns to it", 1, player.x);
 		update(game, 1, 53);
-		assertEquals(52 - (62 >> 3), foe.hurt);
-		assertEquals(58, player.tilePhase);
+		assertEquals(52 - (62 >> 3), foe.life);
+		assertEquals(58, player.energy);
 
-		foe.hurt = 3;
+		foe.life = 3;
 		update(game, 1, -5);
 		assertArrayEquals(new Walker[] { player }, Level.walkers);
 		Level.release();
@@ -126,10 +126,10 @@ public class LevelRulesTest {
 		Level.walkers = new Walker[] { player, foe };
 
 		update(game, Level.FOE_TIME, 0);
-		assertEquals(65 - (104 >> 3), player.hurt);
+		assertEquals(65 - (104 >> 3), player.life);
 		assertEquals(4, foe.direction);
 
-		player.hurt = 5;
+		player.life = 5;
 		update(game, Level.FOE_TIME, 0);
 		assertEquals(13, MenuScreen.state);
 		assertNull(screen.sub);

@@ -30,7 +30,7 @@ public class SavedGameTest {
 		MenuScreen screen = playAndOpenGameMenu();
 		assertEquals("Continue (1/5)", MenuScreen.items[0]);
 		Walker player = Level.player;
-		int[] before = { player.x, player.y, player.hurt, player.tilePhase, Level.collected, Level.total };
+		int[] before = { player.x, player.y, player.life, player.energy, Level.collected, Level.total };
 
 		Emulator.press(-2, 53);
 		assertEquals("saved, the game goes on", 3, screen.mode);
@@ -45,7 +45,7 @@ public class SavedGameTest {
 		assertEquals(Arrays.asList("Continue", "Level 1"), Arrays.asList(MenuScreen.items));
 		Emulator.press(53, -6);
 		player = Level.player;
-		int[] after = { player.x, player.y, player.hurt, player.tilePhase, Level.collected, Level.total };
+		int[] after = { player.x, player.y, player.life, player.energy, Level.collected, Level.total };
 		assertEquals(Arrays.toString(before), Arrays.toString(after));
 		assertEquals(0, Level.number);
 		quit();
@@ -76,7 +76,7 @@ public class SavedGameTest {
 		Emulator.press(-2, -2, -2, 53);
 		assertEquals(16, MenuScreen.state);
 		String text = String.join(" ", MenuScreen.items);
-		assertTrue(text, text.contains("Life 65") && text.contains("Energy " + Level.player.tilePhase));
+		assertTrue(text, text.contains("Life 65") && text.contains("Energy " + Level.player.energy));
 
 		Emulator.press(53);
 		assertEquals(6, MenuScreen.state);
