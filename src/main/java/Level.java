@@ -200,14 +200,14 @@ public final class Level {
 	{
 		switch ( key )
 		{
-			case -4: case 54: return 0;
-			case 51: return 1;
-			case -1: case 50: return 2;
-			case 49: return 3;
-			case -3: case 52: return 4;
-			case 55: return 5;
-			case -2: case 56: return 6;
-			case 57: return 7;
+			case -4: case Canvas.KEY_NUM6: return 0;
+			case Canvas.KEY_NUM3: return 1;
+			case -1: case Canvas.KEY_NUM2: return 2;
+			case Canvas.KEY_NUM1: return 3;
+			case -3: case Canvas.KEY_NUM4: return 4;
+			case Canvas.KEY_NUM7: return 5;
+			case -2: case Canvas.KEY_NUM8: return 6;
+			case Canvas.KEY_NUM9: return 7;
 			default: return -1;
 		}
 	}
@@ -331,7 +331,7 @@ public final class Level {
 				repeatTime = 0;
 				move( direction( key ) );
 			}
-			else if ( key == -5 || key == 53 )
+			else if ( key == -5 || key == Canvas.KEY_NUM5 )
 				fire();
 		}
 		else if ( heldKey != 0 )

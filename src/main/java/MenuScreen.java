@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MenuScreen extends GameScreen
 {
-	final static int MODE_LIST1 = 0;
-	final static int MODE_LIST2 = 1;
+	final static int MODE_LIST = 0;
+	final static int MODE_TEXT = 1;
 	final static int MODE_SPLASH = 2;
 	final static int MODE_POPUP = 3;
 	
@@ -121,23 +121,23 @@ public final class MenuScreen extends GameScreen
 	
 	private static final int SPLASH_LOGO_Y = 128;
 	
-	public final void render( Graphics g, boolean a )
+	public final void render( Graphics g, boolean all )
 	{
 		g.setFont( font );
 		
 		if ( mode == MODE_POPUP )
 		{
-			sub.render( g, a );
+			sub.render( g, all );
 			
 			return;
 		}
 		else if ( mode == MODE_SPLASH )
 		{
-			if ( a )
+			if ( all )
 			{
 				if ( state == SPLASH_STARTUP || state == SPLASH_LOADING )
 				{		
-					Game.fillClip( g, -0x1 );
+					Game.fillClip( g, 0xffffff );
 					
 					Sprite spr = Game.loadData( res, 11 );
 					// Minus binds tighter than shift, so this is ( 128 - width ) / 2. A 100 px
@@ -205,7 +205,7 @@ public final class MenuScreen extends GameScreen
 			arrows = Game.load( res, 3, 2, 1 );
 		}
 		
-		if ( a )
+		if ( all )
 		{
 			for ( int x = 8; --x >= 0; ) for ( int y = 8; --y >= 0; ) 
 				background.paint( x << 4, y << 4 );
@@ -231,7 +231,7 @@ public final class MenuScreen extends GameScreen
 		
 		int vis = 5;
 		
-		if ( mode == MODE_LIST1 )
+		if ( mode == MODE_LIST )
 		{
 			int h = 22;
 			
@@ -306,16 +306,16 @@ public final class MenuScreen extends GameScreen
 	
 	/* INPUT & MENU */
 	
-	public final void update( int status )
+	public final void update( int deltaTime )
 	{
-		blinkTick += status;
+		blinkTick += deltaTime;
 		int pk = pendingKey;
 		// Taken before any branch, so each key press is handled at most once.
 		pendingKey = 0; // consume the key
 		
 		if ( mode == MODE_POPUP )
 		{
-			sub.update( status, pk );
+			sub.update( deltaTime, pk );
 			
 			GameScreen.setLights( true );
 			
@@ -326,7 +326,7 @@ public final class MenuScreen extends GameScreen
 		{
 			// Each step adds at most maxProgress / 32 (78 for 2500), so at least 32 calls are
 			// needed to fill the bar.
-			progress += Math.min( status, maxProgress / 32 );
+			progress += Math.min( deltaTime, maxProgress / 32 );
 			
 			if ( state == SPLASH_STARTUP )
 			{				
@@ -337,10 +337,10 @@ public final class MenuScreen extends GameScreen
 					Level.tiles = Game.load( res, 14, 8, 2 );
 					Level.digits = Game.load( res, 13, 10, 1 );
 					
-					final byte[] s2 = Game.readEntry( res, 0 );
+					final byte[] positions = Game.readEntry( res, 0 );
 					
 					for ( int i = 7; --i >= 0; )
-						Level.layout[ i ] = ( int )( Game.readNumber( s2, i * 3, 3 ) );
+						Level.layout[ i ] = ( int )( Game.readNumber( positions, i * 3, 3 ) );
 				}
 				
 				if ( progress >= maxProgress / 3 && background == null )
@@ -380,7 +380,7 @@ public final class MenuScreen extends GameScreen
 		if ( state == MAIN_MENU && ( ( super.totalTime >> 12 ) & 1 ) != 0 )
 			title = str( 29 ) + sumFlags();
 		
-		// Ms_2 is set only when the title text actually changes.
+		// forceRedraw is set only when the title text actually changes.
 		if ( title == null ? message != null : message == null || title.compareTo( message ) != 0 )
 		{
 			message = title;
@@ -391,16 +391,16 @@ public final class MenuScreen extends GameScreen
 		{			
 			// translate number keys to direction and softkey codes
 			
-			if ( pk == 50 )
+			if ( pk == KEY_NUM2 )
 				pk = -1;
 			
-			if ( pk == 56 )
+			if ( pk == KEY_NUM8 )
 				pk = -2;
 			
-			if ( pk == 49 )
+			if ( pk == KEY_NUM1 )
 				pk = -6;
 			
-			if ( pk == 51 )
+			if ( pk == KEY_NUM3 )
 				pk = -7;
 			
 			if ( pk == -1 || pk == -2 )
@@ -411,7 +411,7 @@ public final class MenuScreen extends GameScreen
 				
 				// selection
 				
-				if ( mode == MODE_LIST1 )
+				if ( mode == MODE_LIST )
 				{
 					if ( items.length > 0 )
 						selectedMenuItem = Game.mod( selectedMenuItem + ( ( pk == -1 ) ? -1 : 1 ), items.length );
@@ -441,7 +441,7 @@ public final class MenuScreen extends GameScreen
 			{
 				GameScreen.playEffect( 2 );
 				// Text pages always take the action of their first item.
-				handleAction( itemValues[ mode == MODE_LIST1 ? selectedMenuItem : 0 ] );
+				handleAction( itemValues[ mode == MODE_LIST ? selectedMenuItem : 0 ] );
 			}			
 		}		
 	}
@@ -460,12 +460,12 @@ public final class MenuScreen extends GameScreen
 	/**
 	 * In other modes, or for an empty array, items stays unchanged.
 	 */
-	public final void setItems( String[] items2 )
+	public final void setItems( String[] lines )
 	{
-		if ( mode == MODE_LIST2 )
+		if ( mode == MODE_TEXT )
 		{
-			if ( items2.length > 0 )
-				items = Game.wrapString( items2, font, 112 );
+			if ( lines.length > 0 )
+				items = Game.wrapString( lines, font, 112 );
 		}
 	}
 
@@ -490,12 +490,12 @@ public final class MenuScreen extends GameScreen
 		itemValues = iv;
 	}
 	
-	public final void setState( int state2 )
+	public final void setState( int newState )
 	{
 		// prevState is updated even when re-entering the same state, as OPTIONS_MENU does.
 		prevState = state;
 		
-		state = state2;
+		state = newState;
 		
 		// defaults
 		
@@ -542,7 +542,7 @@ public final class MenuScreen extends GameScreen
 		
 		// colors
 		
-		textColor = ( mode == MODE_LIST2 ) ? 0xcd0000 : 0x00ff00;
+		textColor = ( mode == MODE_TEXT ) ? 0xcd0000 : 0x00ff00;
 		selectedColor = 0xffff20;
 		titleColor = 0x55aaaa;
 		
@@ -569,7 +569,7 @@ public final class MenuScreen extends GameScreen
 		
 		// special post-state-set stuff
 		
-		switch ( state2 )
+		switch ( newState )
 		{
 			case SPLASH_TITLE:				
 				GameScreen.playMusic( true );
@@ -638,20 +638,20 @@ public final class MenuScreen extends GameScreen
 		}
 	}
 		
-	public final void handleAction( int state2 )
+	public final void handleAction( int action )
 	{
 		// Items are cleared before every action; setState rebuilds them.
 		items = null;
 		
 		// Bit 7 clear means a state number. Bit 7 set means the low 7 bits are a parameter read by
 		// the current state.
-		if ( ( state2 & 0x80 ) == 0 ) // next state?
+		if ( ( action & 0x80 ) == 0 ) // next state?
 		{
-			setState( state2 );
+			setState( action );
 		}
 		else
 		{
-			state2 ^= 0x80;
+			action ^= 0x80;
 			
 			// do something else depending on current screen
 			
@@ -671,8 +671,8 @@ public final class MenuScreen extends GameScreen
 					}
 					break;
 				case GAME_MENU:
-					if ( state2 != 0 )
-						openScreen( -state2 );
+					if ( action != 0 )
+						openScreen( -action );
 					else
 					{
 						Level.release();
@@ -684,7 +684,7 @@ public final class MenuScreen extends GameScreen
 					setState( sub != null ? GAME_MENU : MAIN_MENU );
 					break;
 				case PLAY_MENU:
-					if ( state2 == 0 )
+					if ( action == 0 )
 						openScreen( -1 );
 					else
 					{
@@ -693,11 +693,11 @@ public final class MenuScreen extends GameScreen
 					}
 					break;
 				case OPTIONS_MENU:
-					if ( state2 != 0 )
+					if ( action != 0 )
 					{
 						// For options, the parameter is the flag index to toggle. Re-entering the
 						// state rebuilds the labels, and the selection is put back.
-						flags[ state2 ] ^= 1;
+						flags[ action ] ^= 1;
 						
 						final int tmp = selectedMenuItem;						
 						setState( state );
@@ -712,17 +712,17 @@ public final class MenuScreen extends GameScreen
 				case LEVEL_MENU:
 					// Levels below flags[ 4 ] get +100; openScreen splits this into screen % 100
 					// and screen / 100 (105 becomes 5 and 1).
-					if ( state2 < flags[ 4 ] )
-						state2 += 100;
+					if ( action < flags[ 4 ] )
+						action += 100;
 					
-					Level.number = state2;
+					Level.number = action;
 					setState( LEVEL_INFO );
 					break;
 				case CONFIRM_RESET:
 					{
 						// clear all flags except 5 to 12
 						
-						for ( int i = 74; --i >= 0; ) 
+						for ( int i = flags.length; --i >= 0; )
 						{
 							if ( i > 4 && i < 13 ) continue;
 							
@@ -743,7 +743,7 @@ public final class MenuScreen extends GameScreen
 				case LEVEL_INFO:
 					if ( sub == null )
 					{
-						if ( state2 == 0 )
+						if ( action == 0 )
 							openScreen( Level.number );
 						else
 							setState( prevState == 13 ? SPLASH_TITLE : prevState );
@@ -765,7 +765,7 @@ public final class MenuScreen extends GameScreen
 		setState( OPENING );
 		
 		// -1 gives -1 % 100 = -1 and -1 / 100 = 0. Values of -2 and below come from GAME_MENU as
-		// -state2.
+		// -action.
 		if ( screen > -2 )
 		{
 			if ( ( sub = new Level( this ) ).load( screen % 100, ( byte ) ( screen / 100 ) ) != 0 )
@@ -809,12 +809,11 @@ public final class MenuScreen extends GameScreen
 		return sumFlags;
 	}
 	
-	public static final boolean isConfirm( int status )
+	public static final boolean isConfirm( int key )
 	{
-		switch ( status )
+		switch ( key )
 		{
-			// 53 is the key code of the 5 key.
-			case 53:
+			case KEY_NUM5:
 			case -5:
 			case -10:
 				return true;
