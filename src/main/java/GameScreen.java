@@ -114,7 +114,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     try {
                         paintLock.wait(1L);
                     } catch (InterruptedException e) {
-                        // 忽略中断异常
+                        // an interrupt is ignored
                     }
                 }
             }
@@ -181,7 +181,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     DeviceControl.stopVibra();
                 }
             } catch (Exception e) {
-                // 忽略异常
+                // an exception is ignored
             }
         }
     }

@@ -20,12 +20,12 @@ public final class Sprite
 		}
 	}
 	
-	public static final void setClip( Graphics g, int x, int y, int w, int h, boolean b )
+	public static final void setClip( Graphics g, int x, int y, int w, int h, boolean replace )
 	{
 		if( g != null ) 
 		{
 			// true replaces the clip, and false intersects it with the current one.
-			if( b ) g.setClip( x, y, w, h );
+			if( replace ) g.setClip( x, y, w, h );
 			else g.clipRect( x, y, w, h );
 		}
 		setGraphics( g );
@@ -61,7 +61,7 @@ public final class Sprite
 	//paint image
 	public final void paint( int x, int y )
 	{
-		current.drawImage( image, x, y, 20 );
+		current.drawImage( image, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	//paint frame according to grid
@@ -69,8 +69,8 @@ public final class Sprite
 	{
 		current.clipRect( x, y, frameWidth, frameHeight );
 		// Frame i sits at column i % columns and row i / columns, so with 2 columns frame 3 is at
-		// (1, 1). Anchor 20 is TOP | LEFT.
-		current.drawImage( image, x - ( frameWidth * ( i % columns ) ), y - ( frameHeight * ( i / columns ) ), 20 );
+		// (1, 1).
+		current.drawImage( image, x - ( frameWidth * ( i % columns ) ), y - ( frameHeight * ( i / columns ) ), Graphics.TOP | Graphics.LEFT );
 		current.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 
@@ -80,7 +80,7 @@ public final class Sprite
 		final int j = i << 2;
 		// Each region is four shorts: source x, source y, width and height.
 		current.clipRect( x, y, regions[ j + 2 ], regions[ j + 3 ] );
-		current.drawImage( image, x - regions[ j ], y - regions[ j + 1 ], 20 );
+		current.drawImage( image, x - regions[ j ], y - regions[ j + 1 ], Graphics.TOP | Graphics.LEFT );
 		current.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 	
@@ -88,7 +88,7 @@ public final class Sprite
 	public final void paintPart( int dX, int dY, int sX, int sY, int w, int h )
 	{
 		current.clipRect( dX, dY, w, h );
-		current.drawImage( image, dX - sX, dY - sY, 20 );
+		current.drawImage( image, dX - sX, dY - sY, Graphics.TOP | Graphics.LEFT );
 		current.setClip( clipX, clipY, clipWidth, clipHeight );		
 	}
 }
