@@ -26,7 +26,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
    public long frameStart;
    public int totalTime;
    public int frameInterval;
-   public boolean hidden;
+   public boolean forceRedraw;
    private static final Object repaintLock;
    private boolean painting;
    public static int lastKey;
@@ -34,13 +34,13 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
    public static final Object keyLock;
    public boolean ready;
 
-   public abstract void render(Graphics graphics, boolean wasHidden);
+   public abstract void render(Graphics graphics, boolean all);
 
    public void keyEvent(boolean pressed, int keyCode) {
    }
 
-   public final void markHidden() {
-      this.hidden = true;
+   public final void requestRedraw() {
+      this.forceRedraw = true;
    }
 
    public final boolean isKeyHeld(int keyCode) {
@@ -62,7 +62,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
    public GameView(MIDlet owner) {
       super(false);
       this.running = true;
-      this.hidden = true;
+      this.forceRedraw = true;
       this.frameStart = -1L;
       this.totalTime = 0;
       this.frameInterval = 0;
@@ -87,7 +87,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
 
                // Time spent hidden is dropped by restarting the frame clock once the view shows
                // again.
-               this.markHidden();
+               this.requestRedraw();
                this.frameStart = System.currentTimeMillis();
             }
 
@@ -129,7 +129,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
          synchronized(repaintLock) {
             while(this.painting) {
                if (!this.isShown()) {
-                  this.markHidden();
+                  this.requestRedraw();
                }
 
                try {
@@ -158,10 +158,10 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
       // renders.
       if (this.painting) {
          Sprite.setClip(graphics, 0, 0, 176, 220, true);
-         boolean wasHidden = this.hidden;
-         this.hidden = !this.isShown();
-         this.render(graphics, wasHidden);
-         Sprite.setGraphics((Graphics)null);
+         boolean all = this.forceRedraw;
+         this.forceRedraw = !this.isShown();
+         this.render(graphics, all);
+         Sprite.setGraphics(null);
          this.painting = false;
       }
 
@@ -193,7 +193,7 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
 
    }
 
-   public static final void pauseMusic(boolean play) {
+   public static final void playMusic(boolean play) {
       if (play) {
          setTrack(0);
       } else {
@@ -327,13 +327,13 @@ public abstract class GameView extends GameCanvas implements Runnable, CommandLi
       }
 
       public final void playerUpdate(Player player, String event, Object eventData) {
-         if (!event.equals("stopped")) {
-            if (event.equals("closed")) {
+         if (!event.equals(STOPPED)) {
+            if (event.equals(CLOSED)) {
                return;
             }
 
             // A non-looping track closes its own player when it reaches its end.
-            if (event.equals("endOfMedia")) {
+            if (event.equals(END_OF_MEDIA)) {
                player.close();
                if (GameView.currentPlayer == player) {
                   GameView.currentPlayer = null;

@@ -210,10 +210,10 @@ public final class MainScreen extends GameView
 				{
 					final int j_ = j + firstItem;
 					final boolean isSelected = selected == j_;
-					// Bit 9 of flags flips every 512 ms of ticks, which alternates the selected
+					// Bit 9 of blinkTimer flips every 512 ms of ticks, which alternates the selected
 					// cursor frame. Unselected rows always use frame 1.
-					cursorSprite.paintFrame( 8, y, isSelected ? ( ( flags >> 9 ) & 1 ) : 1 );
-					g.setColor( isSelected ? TEXT_COLOR_SELECTED : TEXT_COLOR_1 );
+					cursorSprite.paintFrame( 8, y, isSelected ? ( ( blinkTimer >> 9 ) & 1 ) : 1 );
+					g.setColor( isSelected ? TEXT_COLOR_SELECTED : TEXT_COLOR );
 					g.drawString( items[ j_ ], 28 + ( isSelected ? 2 : 0 ), y + 5, Graphics.TOP | Graphics.LEFT );
 					y += 24;
 				}
@@ -221,7 +221,7 @@ public final class MainScreen extends GameView
 			else
 			{
 				//draw text lines
-				g.setColor( TEXT_COLOR_1 );
+				g.setColor( TEXT_COLOR );
 				
 				// In text mode, selected holds the first visible line rather than a chosen item.
 				firstItem = selected;
@@ -248,7 +248,7 @@ public final class MainScreen extends GameView
 			//draw scroll bar?
 			if( items.length > visibleLines )
 			{
-				g.setColor( TEXT_COLOR_1 );
+				g.setColor( TEXT_COLOR );
 				
 				final int h = items.length;
 				g.fillRect( 173, 33, 2, 170 );	//rail
@@ -261,7 +261,7 @@ public final class MainScreen extends GameView
 	}
 	
 	public static int pendingKey, screen, previousScreen;
-	public int progress, flags;
+	public int progress, blinkTimer;
 	public String subtitle;
 	public static String [] items;
 	public static int [] itemValues;
@@ -278,7 +278,7 @@ public final class MainScreen extends GameView
 		byte [] b = new byte[ settings.length << 2 ];
 		for( int i = settings.length; --i >= 0; )
 		{
-			Game.writeNumber( b, i << 2, 4, (long) settings[ i ] );
+			Game.writeNumber( b, i << 2, 4, settings[ i ] );
 		}
 		Game.recordData( "Ms", b );
 	}
@@ -296,7 +296,7 @@ public final class MainScreen extends GameView
 	public static final boolean isFireKey( final int k ){ return k == Canvas.KEY_NUM5 || k == -5 || k == -10; }
 	public final void update( int ms )
 	{
-		flags += ms;
+		blinkTimer += ms;
 		final int key = pendingKey;
 		// The key is cleared before handling so each press is processed in exactly one tick.
 		pendingKey = 0;
@@ -351,7 +351,7 @@ public final class MainScreen extends GameView
 		if( title == null ? subtitle != null : subtitle == null || title.compareTo( subtitle ) != 0 )
 		{
 			subtitle = title;
-			super.hidden = true; 
+			super.forceRedraw = true; 
 		}
 				
 		if( key != 0 )
@@ -365,8 +365,8 @@ public final class MainScreen extends GameView
 			if( k == -1 || k == -2 )
 			{
 				//move selection
-				super.hidden = true;
-				flags = 0;
+				super.forceRedraw = true;
+				blinkTimer = 0;
 				if( state == STATE_MENU )
 				{
 					if( items.length > 0 ) selected = Game.mod( selected + ( k == -1 ? -1 : 1 ), items.length );
@@ -395,7 +395,7 @@ public final class MainScreen extends GameView
 	}
 	
 	//control events
-	public final void keyEvent( boolean l, final int k ){ if( l ) pendingKey = k; }
+	public final void keyEvent( boolean pressed, final int keyCode ){ if( pressed ) pendingKey = keyCode; }
 	
 	////////////////
 	
@@ -441,15 +441,15 @@ public final class MainScreen extends GameView
 	public static boolean leftAligned;
 	public static byte [] data;
 	public static String title;
-	public static int TEXT_COLOR_1, TEXT_COLOR_SELECTED, TEXT_COLOR_TITLE;
+	public static int TEXT_COLOR, TEXT_COLOR_SELECTED, TEXT_COLOR_TITLE;
 	public static int leftArrows, rightArrows;
 	
 	public final void setScreen( int id )
 	{
 		previousScreen = screen;
 		screen = id;
-		super.hidden = true;		
-		flags = 0;
+		super.forceRedraw = true;		
+		blinkTimer = 0;
 		
 		int j = 0;
 		//get screen info
@@ -474,7 +474,7 @@ public final class MainScreen extends GameView
 		// A title id of 0 or below means no title.
 		title = data[ j + 1 ] > 0 ? text( data[ j + 1 ] ).toUpperCase() : null;
 		
-		TEXT_COLOR_1 = state == STATE_TEXT ? 0xffccff00 : 0xff00ff00;
+		TEXT_COLOR = state == STATE_TEXT ? 0xffccff00 : 0xff00ff00;
 		TEXT_COLOR_SELECTED = 0xffffff20;
 		TEXT_COLOR_TITLE = 0xff55aaaa;
 		
@@ -502,7 +502,7 @@ public final class MainScreen extends GameView
 		{
 			case 1:
 			{
-				GameView.pauseMusic( true );
+				GameView.playMusic( true );
 			}
 			break;
 			
@@ -510,7 +510,7 @@ public final class MainScreen extends GameView
 			{
 				TEXT_COLOR_TITLE = 0xffff6600;
 				
-				if( previousScreen == 1 ) GameView.pauseMusic( false );
+				if( previousScreen == 1 ) GameView.playMusic( false );
 			}
 			break;
 			
@@ -570,7 +570,7 @@ public final class MainScreen extends GameView
 			{
 				setItems( Level.info( Level.number % 100, previousScreen != 6 ? null : game.player ) );
 				leftAligned = false; 
-				TEXT_COLOR_1 = 0xff00ffee;
+				TEXT_COLOR = 0xff00ffee;
 			}
 			break;
 		}
@@ -650,8 +650,7 @@ public final class MainScreen extends GameView
 			//reset progress, keeping entries 5..12
 			case 11:
 			{
-			 	for( int i = settings.length; --i >= 0; ) if( i > 4 && i < 13 );
-			 	else settings[ i ] = 0;
+			 	for( int i = settings.length; --i >= 0; ) if( i <= 4 || i >= 13 ) settings[ i ] = 0;
 			 	
 			 	saveSettings();
 			 	Game.deleteStore( "Z1" );
@@ -674,15 +673,15 @@ public final class MainScreen extends GameView
 		}
 	}
 	
-	public final void openGame( final int objective )
+	public final void openGame( final int number )
 	{
 		setScreen( 4 );
 		// Values above -2 start a new game. -2 and -3 resume the existing one.
-		if (objective > -2)
+		if (number > -2)
 		{
-			// The objective splits into (objective % 100, objective / 100). For example, 103 gives
+			// The number splits into (number % 100, number / 100). For example, 103 gives
 			// 3 and 1; navigate's case 10 adds the 100.
-			if ( (game = new Level(this)).load( objective % 100, (byte) (objective / 100) ) != 0)
+			if ( (game = new Level(this)).load( number % 100, (byte) (number / 100) ) != 0)
 			{
 				Level.release();
 				game = null;
@@ -691,13 +690,13 @@ public final class MainScreen extends GameView
 		}
 		else
 		{
-			if (objective == -3)
+			if (number == -3)
 			{
 				if (!game.save()) setScreen( 14 );
 			}
 			Level.resume( true );
 			
-			super.hidden = true;
+			super.forceRedraw = true;
 		}
 	}
 }
