@@ -48,7 +48,7 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
     public final void show() {
         do {
             Display.getDisplay(midlet).setCurrent(this);
-            Game.sleep(16 << 1);
+            Game.sleep(32);
         } while(!isShown());
     }
 
@@ -166,8 +166,8 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
     }
 
     //SUPPORT
-    public static final void startMusic(boolean title) {
-        if(title) {
+    public static final void playMusic(boolean play) {
+        if(play) {
             if(musicEnabled)
                 queueTrack(0);
         } else {
@@ -272,9 +272,9 @@ public abstract class AppCanvas extends GameCanvas implements Runnable, CommandL
         }
 
         public final void playerUpdate(Player player, String event, Object data) {
-            if (event.equals("stopped")) {
-            } else if (event.equals("closed")) {
-            } else if (event.equals("endOfMedia")) {
+            if (event.equals(STOPPED)) {
+            } else if (event.equals(CLOSED)) {
+            } else if (event.equals(END_OF_MEDIA)) {
                 player.close();
                 if (currentPlayer == player)
                     currentPlayer = null;

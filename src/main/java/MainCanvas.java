@@ -6,10 +6,7 @@ public final class MainCanvas extends AppCanvas {
     //MODE: 0=list mode, 1=long-text mode, 2=animation mode, 3=in-game
     public int mode = 2;
     public Level game;
-    /**
-     * Proportional, bold, small font.
-     */
-    public static final Font font = Font.getFont(64, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public Sprite cursor;
     public Sprite title;
     public Sprite border;
@@ -74,9 +71,7 @@ public final class MainCanvas extends AppCanvas {
                         graphics.setColor(0xC0);
                         sprite.paintFrame(tx, 143, 2);
 
-                        // The anchor 0x41 is HCENTER | BASELINE. Elsewhere, 0x21 is HCENTER |
-                        // BOTTOM, 24 is RIGHT | TOP and 20 is LEFT | TOP.
-                        graphics.drawString(getText(20), 64, 100, 0x41);
+                        graphics.drawString(getText(20), 64, 100, Graphics.HCENTER | Graphics.BASELINE);
                     }
 
                 } else if(state == 1) {  //MAIN MENU draw separately
@@ -109,13 +104,13 @@ public final class MainCanvas extends AppCanvas {
                             (160 - logo.height) >> 1);
 
                     graphics.setColor(0);
-                    graphics.drawString(getText(19) + 5, 126, 2, 24);
+                    graphics.drawString(getText(19) + 5, 126, 2, Graphics.RIGHT | Graphics.TOP);
 
                     // The prompt appears only after the main menu has been shown for 3500 ms.
                     if(lastTime - stateStartTime > 3500) {
-                        graphics.drawString(getText(28), 64, 156, 0x21);
+                        graphics.drawString(getText(28), 64, 156, Graphics.HCENTER | Graphics.BOTTOM);
                         graphics.setColor(0xffffffff);
-                        graphics.drawString(getText(28), 63, 155, 0x21);
+                        graphics.drawString(getText(28), 63, 155, Graphics.HCENTER | Graphics.BOTTOM);
                     }
 
                 }
@@ -148,10 +143,10 @@ public final class MainCanvas extends AppCanvas {
             if(subtitle != null) {
                 //draw title shadow
                 graphics.setColor(0);
-                graphics.drawString(subtitle, 65, 23 - title.height, 0x21);
+                graphics.drawString(subtitle, 65, 23 - title.height, Graphics.HCENTER | Graphics.BOTTOM);
                 //draw title
                 graphics.setColor(titleColor);
-                graphics.drawString(subtitle, 64, 22 - title.height, 0x21);
+                graphics.drawString(subtitle, 64, 22 - title.height, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
 
@@ -181,7 +176,7 @@ public final class MainCanvas extends AppCanvas {
                     cursor.paintFrame(5, y, selectedItem ? blinkTimer>>9 & 1 :1);  //cursor before text
                     graphics.setColor(selectedItem ? selectedColor  : textColor);
                     graphics.drawString(items[itemPos], 20+(selectedItem ? 2 : 0),
-                            y, 20);
+                            y, Graphics.LEFT | Graphics.TOP);
                     y += 18;
                 }
 
@@ -194,7 +189,7 @@ public final class MainCanvas extends AppCanvas {
                     if (i < items.length)
                         graphics.drawString(items[i], leftAligned ? 8 : 64,
                                 y + 14 * (i - scrollTop),
-                                leftAligned ? (0x04+0x10) : (0x01+0x10) );
+                                leftAligned ? (Graphics.LEFT | Graphics.TOP) : (Graphics.HCENTER | Graphics.TOP) );
                 }
             }
             //ARROWS
@@ -282,11 +277,10 @@ public final class MainCanvas extends AppCanvas {
 
             //Remap number keys
             if(keyCode != 0) {
-                // MIDP digit codes: 50 is the 2 key, 56 is 8, 49 is 1 and 51 is 3.
-                if(keyCode == 50) keyCode = KEY_UP;
-                if(keyCode == 56) keyCode = KEY_DOWN;
-                if(keyCode == 49) keyCode = KEY_SOFT_LEFT;
-                if(keyCode == 51) keyCode = KEY_SOFT_RIGHT;
+                if(keyCode == KEY_NUM2) keyCode = KEY_UP;
+                if(keyCode == KEY_NUM8) keyCode = KEY_DOWN;
+                if(keyCode == KEY_NUM1) keyCode = KEY_SOFT_LEFT;
+                if(keyCode == KEY_NUM3) keyCode = KEY_SOFT_RIGHT;
 
                 // UP/DOWN
                 if(keyCode == KEY_UP || keyCode == KEY_DOWN) {
@@ -432,12 +426,12 @@ public final class MainCanvas extends AppCanvas {
         }
         switch(newState) {
             case 1: //MM
-                startMusic(true);
+                playMusic(true);
                 break;
             case 5:
                 titleColor = 0xFFFF6600;
                 if(prevState == 1)
-                    startMusic(false);
+                    playMusic(false);
                 break;
             case 6: //in-game
                 if(game.total > 0) {
@@ -489,15 +483,15 @@ public final class MainCanvas extends AppCanvas {
 
 
     //PROCESS SELECTION:
-    public final void handleAction(int actionObject) {
+    public final void handleAction(int action) {
         // Clearing items here means that if the next state has no items, items ends up null.
         items = null;
         // Values below 128 are state numbers. Values with bit 7 set are actions whose meaning
         // depends on the current state, and bit 7 is cleared before the switch.
-        if((actionObject & (1 << 7)) == 0) {
-            setState(actionObject);
+        if((action & (1 << 7)) == 0) {
+            setState(action);
         } else {
-            actionObject ^= 1 << 7;
+            action ^= 1 << 7;
 
             switch(state) {
                 case 5:
@@ -511,8 +505,8 @@ public final class MainCanvas extends AppCanvas {
                     }
 
                 case 6: //in-game
-                    if(actionObject != 0) {
-                        enterLevel(-actionObject);
+                    if(action != 0) {
+                        enterLevel(-action);
 
                     } else {
                         Level.release();
@@ -525,7 +519,7 @@ public final class MainCanvas extends AppCanvas {
                     setState(game != null ? 6 : 5);
                     break;
                 case 8:
-                    if(actionObject == 0) {
+                    if(action == 0) {
                         enterLevel(-1);
                         return;
 
@@ -536,8 +530,8 @@ public final class MainCanvas extends AppCanvas {
 
                     break;
                 case 9: //SETTINGS
-                    if(actionObject != 0) { //toggle an option
-                        settings[actionObject] ^= 1;
+                    if(action != 0) { //toggle an option
+                        settings[action] ^= 1;
                         // setState resets selected to 0, so it is saved here and restored
                         // afterwards. This keeps the cursor on the option that was just toggled.
                         int selIndex = selected;
@@ -549,10 +543,10 @@ public final class MainCanvas extends AppCanvas {
                     break;
                 case 10: //level selector
                     // A level below settings[4] gets 100 added. enterLevel later splits this into
-                    // mode % 100 and mode / 100, so 105 becomes 5 and 1.
-                    if(actionObject < settings[4])
-                        actionObject += 100;
-                    Level.number = actionObject;
+                    // number % 100 and number / 100, so 105 becomes 5 and 1.
+                    if(action < settings[4])
+                        action += 100;
+                    Level.number = action;
                     setState(16);
                     break;
                 case 11: //progress reset
@@ -573,7 +567,7 @@ public final class MainCanvas extends AppCanvas {
                     return;
                 case 16: //entering in-game
                     if(game == null) {
-                        if(actionObject == 0)
+                        if(action == 0)
                             enterLevel(Level.number);
                         else {
                             setState(prevState == 13 ? 1 : prevState);
@@ -587,21 +581,21 @@ public final class MainCanvas extends AppCanvas {
     }
 
     ////////LEVEL LOADING
-    public final void enterLevel(int mode) {
+    public final void enterLevel(int number) {
         setState(4);
         // Values of -1 and above create a new game. -1 reaches here from state 8 and gives -1 %
         // 100 = -1 and -1 / 100 = 0. -2 and -3 reuse the existing game.
-        if(mode > -2) {
+        if(number > -2) {
             game = new Level(this);
             // A non-zero result discards the new game and switches to state 15.
-            if (game.load(mode % 100, (byte)(mode / 100)) != 0) {
+            if (game.load(number % 100, (byte)(number / 100)) != 0) {
                 Level.release();
                 game = null;
                 setState(15);
             }
 
         } else {
-            if (mode == -3) {
+            if (number == -3) {
                 if(!game.save())
                     setState(14);
             }
@@ -633,8 +627,7 @@ public final class MainCanvas extends AppCanvas {
     }
 
     public static final boolean isConfirmKey(int keyCode) {
-        // 53 is the 5 key.
-        return keyCode == 53 || keyCode == -5
+        return keyCode == KEY_NUM5 || keyCode == -5
                 || keyCode == -10;
     }
 
